@@ -7,7 +7,7 @@ import com.milerio.commons.database.IDatabase;
 import com.milerio.commons.database.IStatement;
 
 public class SQLiteBarcodeProvider implements IBarcodeProvider,
-        EnumerationCursor.Factory<BarcodeTO>
+        EnumerationCursor.Factory<IBarcodeProvider.BarcodeTO>
 {
     private IDatabase database;
 
