@@ -105,6 +105,7 @@ def aapt(*args):
 
 
 def main():
+    shutil.rmtree(RES, ignore_errors=True)  # stale ids_generated.xml/public.xml would hide @+id names
     unpack_aars()
     if os.path.isdir('src/main/res'):
         shutil.copytree('src/main/res', RES, dirs_exist_ok=True)
