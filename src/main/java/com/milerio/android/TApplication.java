@@ -18,7 +18,9 @@ import com.milerio.android.activity.GooglePlayBillingLicense;
 import com.milerio.android.activity.WelcomeActivity;
 import com.milerio.android.commons.R;
 import com.milerio.android.license.LicenseInfo;
+import com.milerio.android.preference.PreferenceException;
 import com.milerio.android.preference.PreferencesAdmin;
+import com.milerio.android.preference.PreferencesFilterCommon;
 import com.milerio.android.preference.TPreferencesExt;
 import com.milerio.android.util.AssetUtil;
 import com.milerio.android.vending.billing.IabEnvironment;
@@ -559,6 +561,13 @@ public class TApplication extends Application implements ITApplication {
     public void loadPreferences() {
         // The PreferencesAdmin takes care of the filters
         PreferencesAdmin prefAdmin = PreferencesAdmin.create(this, getAppPreferences());
+
+        // The common settings (COMMON_*, with the password if used) go with every application's own
+        try {
+            prefAdmin.registerFilter(PreferencesFilterCommon.createDefault(usePasswordForSettings()));
+        } catch (PreferenceException ex) {
+            error(ex.getMessage());
+        }
 
         // Adds customized filters
         addPreferenceFilters(prefAdmin);
