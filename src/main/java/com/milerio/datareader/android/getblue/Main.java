@@ -70,6 +70,7 @@ public class Main extends AbstractAuthFragmentActivity implements DatasourceList
 	private static final String KEY_DATA = "data";
 	private static final String KEY_LOGS = "logs";
 	private static final String KEY_SHOW_LOGS = "showLogs";
+	private static final int MAX_SAVED_ROWS = 200;
 
 	private static final int MSG_ID_CONNECTING = 1;
 	private static final int MSG_ID_CONNECTION_OK = 2;
@@ -566,6 +567,10 @@ public class Main extends AbstractAuthFragmentActivity implements DatasourceList
 			bundle.putParcelable(KEY_FORWARD, forwardingTO);
 			bundle.putInt(KEY_FORWARD_QUEUE, forwardingQueueSize);
 		}
+
+		// The newest rows of both lists, read back by initFromBundle
+		bundle.putParcelableArray(KEY_DATA, outputList.toArray(MAX_SAVED_ROWS));
+		bundle.putParcelableArray(KEY_LOGS, logsList.toArray(MAX_SAVED_ROWS));
 	}
 
 	@Override
