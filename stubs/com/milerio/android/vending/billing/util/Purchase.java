@@ -24,11 +24,6 @@ public class Purchase
         this.developerPayload = o.optString("developerPayload");
     }
 
-    public String getItemType()
-    {
-        return itemType;
-    }
-
     public String getSku()
     {
         return sku;
