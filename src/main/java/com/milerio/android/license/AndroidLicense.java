@@ -138,10 +138,11 @@ public class AndroidLicense implements ILicense<String>
             logger.debug("LIC: AndroidLicense: no key in the license file: %s", m_moasFile.getError());
         }
 
-        // 2. data given with set()
+        // 2. data given with set(), used by this validation only
         if (m_sData != null)
         {
             String sData = m_sData.trim();
+            m_sData = null;
             m_nType = TYPE_MANUAL;
             if (sData.length() >= MIN_KEY_LENGTH)
             {
