@@ -35,19 +35,25 @@ public class ManualLicenseTest {
 
 	private static RefusingLicenseServer server;
 
+	/** The licence-server stand-in on the port @string/commons_MOAS_server_url names. */
 	@BeforeClass
 	public static void startLicenceServer() throws Exception {
-		try {
-			server = RefusingLicenseServer.start(RefusingLicenseServer.DEFAULT_PORT);
-		} catch (BindException ex) {
-			// another test run serves the port with the same stand-in
+		long end = System.currentTimeMillis() + 60000L;
+		while (server == null) {
+			try {
+				server = RefusingLicenseServer.start(RefusingLicenseServer.DEFAULT_PORT);
+			} catch (BindException ex) {
+				// another test run holds the port for a few seconds
+				if (System.currentTimeMillis() > end)
+					throw ex;
+				Thread.sleep(100);
+			}
 		}
 	}
 
 	@AfterClass
 	public static void stopLicenceServer() {
-		if (server != null)
-			server.stop();
+		server.stop();
 	}
 
 	/** Types the text, presses Activate and returns the message of the result dialog. */
