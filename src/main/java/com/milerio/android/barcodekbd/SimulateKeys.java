@@ -2,7 +2,7 @@ package com.milerio.android.barcodekbd;
 
 import java.util.ArrayList;
 
-public class SimulateKeys extends KeyEvent {
+public class SimulateKeys {
 	
 	/**
 	 * Placeholder strings that set() turns into a DataEntry and a DPAD_DOWN key event.
