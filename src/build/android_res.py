@@ -14,7 +14,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 TARGET = 'target'
 RES = os.path.join(TARGET, 'res')
 # resource APKs: name -> manifest
-APKS = {'getblue': 'src/main/AndroidManifest.xml'}
+APKS = {'getblue': 'src/main/AndroidManifest.xml', 'barcodekbd': 'src/barcodekbd/AndroidManifest.xml'}
 GENERATED_R = ('com.milerio.android.auth', 'com.astuetz.pagerslidingtabstrip')
 VALUE_TAGS = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'bool': 'bool', 'integer': 'integer',
               'string-array': 'array', 'integer-array': 'array', 'array': 'array', 'style': 'style', 'attr': 'attr',
@@ -63,6 +63,8 @@ def defined_resources():
     found, plus_ids = set(), set()
     for path in glob.glob(os.path.join(RES, '*', '*')):
         folder, name = os.path.basename(os.path.dirname(path)), os.path.basename(path)
+        if name in ('ids_generated.xml', 'public.xml'):  # written by write_pins on the last run
+            continue
         kind = folder.split('-')[0]
         text = open(path, encoding='utf-8', errors='replace').read() if name.endswith('.xml') else ''
         if kind == 'values':
