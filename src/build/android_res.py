@@ -14,7 +14,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 TARGET = 'target'
 RES = os.path.join(TARGET, 'res')
 # resource APKs: name -> manifest
-APKS = {'getblue': 'src/main/AndroidManifest.xml'}
+APKS = {'getblue': 'src/main/AndroidManifest.xml', 'barcodekbd': 'src/barcodekbd/AndroidManifest.xml'}
 GENERATED_R = ('com.milerio.android.auth', 'com.astuetz.pagerslidingtabstrip')
 VALUE_TAGS = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'bool': 'bool', 'integer': 'integer',
               'string-array': 'array', 'integer-array': 'array', 'array': 'array', 'style': 'style', 'attr': 'attr',
