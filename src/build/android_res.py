@@ -34,7 +34,7 @@ def unpack_aars():
                     with zipfile.ZipFile(jar) as cj:
                         cj.extractall(out, [n for n in cj.namelist() if n.endswith('.class')])
                 if scope == 'main' and 'pagerslidingtabstrip' in aar:
-                    lib = os.path.basename(aar).split('-')[0]
+                    lib = os.path.basename(aar).split('-')[0].split('.')[-1]
                     for n in names:
                         if n.startswith('res/') and not n.endswith('/'):
                             parts = n.split('/')
