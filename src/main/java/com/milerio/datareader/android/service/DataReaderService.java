@@ -3,6 +3,7 @@ package com.milerio.datareader.android.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.os.Parcel;
 import android.os.RemoteCallbackList;
 import android.util.Log;
 
@@ -431,6 +432,23 @@ public class DataReaderService extends Service {
 
 	/* 5) Binder */
 
+	/**
+	 * A call from this process passes the client's own object: the service keeps a copy, as it gets
+	 * one from another process (the DataDispatcher rebuilds its splitter only for a new instance).
+	 */
+	private static DataReaderConfigurationTO copy(DataReaderConfigurationTO conf) {
+		if (conf == null)
+			return null;
+		Parcel parcel = Parcel.obtain();
+		try {
+			conf.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			return DataReaderConfigurationTO.CREATOR.createFromParcel(parcel);
+		} finally {
+			parcel.recycle();
+		}
+	}
+
 	private final IDataReaderService.Stub binder = new IDataReaderService.Stub() {
 		@Override
 		public DatasourceTO[] get() {
@@ -439,7 +457,7 @@ public class DataReaderService extends Service {
 
 		@Override
 		public long create(DatasourceTO datasourceTO, DataReaderConfigurationTO readerConfigTO) {
-			return DataReaderService.this.create(datasourceTO, readerConfigTO);
+			return DataReaderService.this.create(datasourceTO, copy(readerConfigTO));
 		}
 
 		@Override
@@ -454,7 +472,7 @@ public class DataReaderService extends Service {
 
 		@Override
 		public boolean configure(long id, DataReaderConfigurationTO readerConfigTO) {
-			return DataReaderService.this.configure(id, readerConfigTO);
+			return DataReaderService.this.configure(id, copy(readerConfigTO));
 		}
 
 		@Override
