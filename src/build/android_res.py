@@ -63,8 +63,6 @@ def defined_resources():
     found, plus_ids = set(), set()
     for path in glob.glob(os.path.join(RES, '*', '*')):
         folder, name = os.path.basename(os.path.dirname(path)), os.path.basename(path)
-        if name in ('ids_generated.xml', 'public.xml'):
-            continue
         kind = folder.split('-')[0]
         text = open(path, encoding='utf-8', errors='replace').read() if name.endswith('.xml') else ''
         if kind == 'values':
@@ -107,6 +105,7 @@ def aapt(*args):
 
 
 def main():
+    shutil.rmtree(RES, ignore_errors=True)  # stale ids_generated.xml/public.xml would hide @+id names
     unpack_aars()
     if os.path.isdir('src/main/res'):
         shutil.copytree('src/main/res', RES, dirs_exist_ok=True)
