@@ -117,12 +117,13 @@ public class UsbSerialOfficial implements UsbSerial, Datasource.Info, AdapterCon
 		if (this.getStatus() < 210)
 			throw new DatasourceException(90);
 		
+		// The driver's own read thread must not start: it would take the first data from read().
+		this.deviceSlick.mKeepRunning = false;
 		boolean connected = this.deviceSlick.connect(this.device);
 		if (!connected)
 			throw new DatasourceException(101, this.lastErrorMessage);
 
 		this.setCommunication();
-		this.deviceSlick.mKeepRunning = false;
 	}
 
 	@Override
