@@ -293,12 +293,12 @@ public class GoogleSpreadsheet implements Datasource, Datasource.Info {
 				String strValue = String.format("%04d-%02d-%02dT%02d:%02d:%02d.%03d", date.get(Calendar.YEAR),
 						date.get(Calendar.MONTH) + 1, date.get(Calendar.DAY_OF_MONTH), date.get(Calendar.HOUR_OF_DAY),
 						date.get(Calendar.MINUTE), date.get(Calendar.SECOND), date.get(Calendar.MILLISECOND));
-				listEntry.getCustomElements().setValueLocal(columnTimeName, strValue);
+				listEntry.getCustomElements().setValueLocal(service.convertToGSX(columnTimeName), strValue);
 			}
 			if (columnDataName != null) {
 				// Set received data
 				String strValue = hexadecimalOutput ? HexadecimalOutputStream.toHexString(buff, offset, len) : new String(buff, offset, len);
-				listEntry.getCustomElements().setValueLocal(columnDataName, strValue);
+				listEntry.getCustomElements().setValueLocal(service.convertToGSX(columnDataName), strValue);
 			}
 			// Each write appends exactly one row. Every failure maps to code 201 with a hint
 			// chosen by exception type.
