@@ -132,6 +132,10 @@ public class FileSource implements Datasource, Datasource.Info {
 		}
 		deviceIn = null;
 		deviceOut = null;
+		// Wakes a read() waiting on a sink, which then returns -1.
+		synchronized (this) {
+			notifyAll();
+		}
 	}
 
 	/**
