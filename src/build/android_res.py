@@ -63,8 +63,6 @@ def defined_resources():
     found, plus_ids = set(), set()
     for path in glob.glob(os.path.join(RES, '*', '*')):
         folder, name = os.path.basename(os.path.dirname(path)), os.path.basename(path)
-        if name in ('ids_generated.xml', 'public.xml'):
-            continue  # written below by the previous run
         kind = folder.split('-')[0]
         text = open(path, encoding='utf-8', errors='replace').read() if name.endswith('.xml') else ''
         if kind == 'values':
