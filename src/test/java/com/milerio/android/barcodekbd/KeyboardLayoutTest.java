@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.inputmethodservice.Keyboard;
 
 /** The keyboard layouts: their letters xml, the fallbacks, the list of the settings and the bottom row the IME resizes. */
 @RunWith(BarcodeKeyboardTestRunner.class)
-@Config(application = android.app.Application.class)
 public class KeyboardLayoutTest {
+
+	@After
+	public void reset() {
+		KeyboardRun.reset();
+	}
 
 	@Test
 	public void layoutsWithoutOwnXmlFallBack() {
