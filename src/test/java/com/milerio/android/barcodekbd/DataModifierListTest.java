@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
@@ -38,7 +37,6 @@ import com.milerio.android.preference.TPreferencesExt;
 
 /** The data modifier rules: storage and migration, the rule editor, and the exported settings file. */
 @RunWith(BarcodeKeyboardTestRunner.class)
-@Config(shadows = ShadowManagedDialogs.class)
 public class DataModifierListTest {
 
 	@After
