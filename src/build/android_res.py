@@ -15,6 +15,8 @@ TARGET = 'target'
 RES = os.path.join(TARGET, 'res')
 # resource APKs: name -> manifest
 APKS = {'getblue': 'src/main/AndroidManifest.xml', 'barcodekbd': 'src/barcodekbd/AndroidManifest.xml'}
+# a program's own values over the shared res/ (the first -S wins): the Barcode Keyboard's name
+RES_OVERLAYS = {'barcodekbd': 'src/barcodekbd/res'}
 GENERATED_R = ('com.milerio.android.auth', 'com.astuetz.pagerslidingtabstrip')
 VALUE_TAGS = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'bool': 'bool', 'integer': 'integer',
               'string-array': 'array', 'integer-array': 'array', 'array': 'array', 'style': 'style', 'attr': 'attr',
@@ -95,8 +97,8 @@ def write_pins(ids):
         f.write('</resources>\n')
 
 
-def aapt(*args):
-    cmd = ['aapt', 'package', '-f', '-I', FRAMEWORK, '-S', RES] + list(args)
+def aapt(*args, overlay=None):
+    cmd = ['aapt', 'package', '-f', '-I', FRAMEWORK] + (['-S', overlay] if overlay else []) + ['-S', RES] + list(args)
     if os.path.isdir('src/main/assets'):
         cmd += ['-A', 'src/main/assets']
     r = subprocess.run(cmd, capture_output=True, text=True)
@@ -115,7 +117,7 @@ def main():
     aapt('-M', APKS['getblue'], '-m', '-J', gen, '--custom-package', GENERATED_R[0],
          '--extra-packages', ':'.join(GENERATED_R[1:]))
     for name, manifest in APKS.items():
-        aapt('-M', manifest, '-F', os.path.join(TARGET, name + '.ap_'))
+        aapt('-M', manifest, '-F', os.path.join(TARGET, name + '.ap_'), overlay=RES_OVERLAYS.get(name))
 
 
 if __name__ == '__main__':
