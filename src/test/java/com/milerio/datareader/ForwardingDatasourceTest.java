@@ -63,8 +63,8 @@ public class ForwardingDatasourceTest {
 
 			List<String> packets = Arrays.asList(received.toString().split(";"));
 			assertEquals(20, packets.size());
-			// the random demo lets at least the first 9 packets pass, then replaces one in every 8 to 15
-			for (int i = 1; i <= 9; i++)
+			// the random demo lets at least the first 8 packets pass, then replaces one in every 9 to 15
+			for (int i = 1; i <= 8; i++)
 				assertEquals("p" + i, packets.get(i - 1));
 			assertTrue(packets.toString(), packets.contains("DEMO"));
 			List<String> passed = new ArrayList<String>(packets);
