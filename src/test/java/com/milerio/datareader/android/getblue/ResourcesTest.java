@@ -6,7 +6,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import android.content.Context;
 import android.view.LayoutInflater;
@@ -14,7 +13,6 @@ import android.widget.TextView;
 
 /** The resource pipeline: res/ packaged by aapt with the ids of the checked-in R.java. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class) // until GetBlueApplication is in the build
 public class ResourcesTest {
 
 	@Test
