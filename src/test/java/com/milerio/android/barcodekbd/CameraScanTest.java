@@ -1,0 +1,131 @@
+package com.milerio.android.barcodekbd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.widget.EditText;
+
+import com.google.zxing.BarcodeFormat;
+import com.milerio.android.barcodekbd.activity.CaptureActivity;
+import com.milerio.android.barcodekbd.activity.DemoJammerActivity;
+import com.milerio.android.barcodekbd.activity.ProgressTask;
+import com.milerio.zxing.client.android.CameraScannerList;
+import com.milerio.zxing.client.android.ZxingConfiguration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Camera scan into the focused field, from the Barcode Keyboard's scan key: the internal scanner
+ * reads preview frames that ZXing's writer drew and the keyboard types the text; unlicensed, the
+ * demo comes before some scans.
+ */
+@RunWith(BarcodeKeyboardTestRunner.class)
+@Config(qualifiers = "land")
+public class CameraScanTest {
+
+	private static final int KEY_SCAN = -103;
+
+	private static Intent pressScanKey(CameraKeyboard keyboard) {
+		keyboard.onKey(KEY_SCAN, null);
+		Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+		return started;
+	}
+
+	@Test
+	public void scanKeyTypesQrAndCode128IntoTheFocusedFieldWithTheDemoOnSomeScans() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager) app
+				.getSystemService(Context.CAMERA_SERVICE);
+		shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+
+		CameraKeyboard keyboard = Robolectric.buildService(CameraKeyboard.class).create().get();
+		Activity editorHost = Robolectric.buildActivity(Activity.class).setup().get();
+		EditText field = new EditText(editorHost);
+		field.setId(7);
+		editorHost.setContentView(field);
+		EditorInfo editorInfo = new EditorInfo();
+		editorInfo.packageName = "com.example.form";
+		editorInfo.fieldId = field.getId();
+		InputConnection connection = field.onCreateInputConnection(editorInfo);
+		ReflectionHelpers.callInstanceMethod(keyboard, "doStartInput",
+				ClassParameter.from(InputConnection.class, connection), ClassParameter.from(EditorInfo.class, editorInfo),
+				ClassParameter.from(boolean.class, false));
+
+		String[] texts = { "QR-4711", "C128-0815", "QR-THIRD" };
+		BarcodeFormat[] formats = { BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128, BarcodeFormat.QR_CODE };
+		StringBuilder typed = new StringBuilder();
+		for (int i = 0; i < texts.length; i++) {
+			Intent started = pressScanKey(keyboard);
+			assertFalse("no demo on the first scans", started.getBooleanExtra("demo", true));
+			Activity scanner = Robolectric.buildActivity(CaptureActivity.class, started).setup().get();
+			Camera camera = com.milerio.zxing.client.android.activity.CameraScanTest.surfaceCreated(scanner);
+			com.milerio.zxing.client.android.activity.CameraScanTest.feed(camera,
+					com.milerio.zxing.client.android.activity.CameraScanTest.frame(camera, formats[i], texts[i]));
+			assertTrue(scanner.isFinishing());
+			shadowOf(Looper.getMainLooper()).idle();
+			typed.append(texts[i]);
+			assertEquals(typed.toString(), field.getText().toString());
+		}
+
+		// Unlicensed: the 4th or the 5th scan starts with the demo wait, and nothing is read before it.
+		Intent demo = pressScanKey(keyboard);
+		if (!demo.getBooleanExtra("demo", false)) {
+			demo = pressScanKey(keyboard);
+		}
+		assertTrue(demo.getBooleanExtra("demo", false));
+		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, demo).setup().get();
+		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressTask);
+		Camera camera = com.milerio.zxing.client.android.activity.CameraScanTest.surfaceCreated(scanner);
+		assertNull("no frame asked for during the demo", ReflectionHelpers.getField(shadowOf(camera), "previewCallback"));
+	}
+
+	@Test
+	public void demoWaitThenContinueScansAndBuyOpensTheStore() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
+		intent.putExtra("demo", true);
+		intent.putExtra(DemoJammerActivity.PARAM_WAITTIME, 0);
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL }) {
+			Activity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+			Camera camera = com.milerio.zxing.client.android.activity.CameraScanTest.surfaceCreated(scanner);
+			long end = System.currentTimeMillis() + 5000;
+			while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
+				Thread.sleep(10);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
+			buy.getButton(which).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (which == AlertDialog.BUTTON_POSITIVE) {
+				com.milerio.zxing.client.android.activity.CameraScanTest.feed(camera,
+						com.milerio.zxing.client.android.activity.CameraScanTest.frame(camera, BarcodeFormat.QR_CODE, "AFTER-DEMO"));
+				assertTrue("scans after Continue", scanner.isFinishing());
+			} else {
+				assertTrue(scanner.isFinishing());
+				assertEquals(Intent.ACTION_VIEW, shadowOf(scanner).getNextStartedActivity().getAction());
+			}
+			ShadowDialog.reset();
+		}
+	}
+}
