@@ -11,6 +11,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.preference.CheckBoxPreference;
+import android.preference.PreferenceManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.os.Looper;
@@ -19,12 +24,16 @@ import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
+import com.milerio.android.barcodekbd.activity.BarcodeScannerWrapper;
 import com.milerio.android.barcodekbd.activity.CaptureActivity;
+import com.milerio.android.barcodekbd.activity.CapturePortraitActivity;
 import com.milerio.android.barcodekbd.activity.DemoJammerActivity;
 import com.milerio.android.barcodekbd.activity.ProgressTask;
 import com.milerio.zxing.client.android.CameraScannerList;
 import com.milerio.zxing.client.android.ZxingConfiguration;
+import com.milerio.zxing.client.android.activity.CameraScannerInternalActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,20 +56,37 @@ public class CameraScanTest {
 	private static final int KEY_SCAN = -103;
 
 	private static Intent pressScanKey(CameraKeyboard keyboard) {
+		return pressScanKey(keyboard, CaptureActivity.class);
+	}
+
+	private static Intent pressScanKey(CameraKeyboard keyboard, Class<?> expected) {
 		keyboard.onKey(KEY_SCAN, null);
 		Intent started = shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();
-		assertEquals(CaptureActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals(expected.getName(), started.getComponent().getClassName());
 		return started;
+	}
+
+	@Before
+	public void resetSingletons() {
+		// The app keeps these for its lifetime; each test has a new application.
+		ReflectionHelpers.setStaticField(ZxingConfiguration.class, "s_instance", null);
+		ReflectionHelpers.setStaticField(CameraScannerList.class, "s_this", null);
+		ReflectionHelpers.setStaticField(CameraConfiguration.class, "s_instance", null);
+	}
+
+	/** The keyboard as Android starts it on a device with a camera. */
+	private static CameraKeyboard startKeyboard() throws Exception {
+		android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager) RuntimeEnvironment
+				.getApplication().getSystemService(Context.CAMERA_SERVICE);
+		if (cameras.getCameraIdList().length == 0) {
+			shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
+		}
+		return Robolectric.buildService(CameraKeyboard.class).create().get();
 	}
 
 	@Test
 	public void scanKeyTypesQrAndCode128IntoTheFocusedFieldWithTheDemoOnSomeScans() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager) app
-				.getSystemService(Context.CAMERA_SERVICE);
-		shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
-
-		CameraKeyboard keyboard = Robolectric.buildService(CameraKeyboard.class).create().get();
+		CameraKeyboard keyboard = startKeyboard();
 		Activity editorHost = Robolectric.buildActivity(Activity.class).setup().get();
 		EditText field = new EditText(editorHost);
 		field.setId(7);
@@ -127,5 +153,39 @@ public class CameraScanTest {
 			}
 			ShadowDialog.reset();
 		}
+	}
+
+	@Test
+	public void scannerChoiceDecidesWhatTheScanKeyStarts() throws Exception {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("ZXING_CAMERA_SCANNER", "$portrait").commit();
+		pressScanKey(startKeyboard(), CapturePortraitActivity.class);
+
+		// An installed app that answers the SCAN intent is reached through the wrapper.
+		ResolveInfo app = new ResolveInfo();
+		app.activityInfo = new ActivityInfo();
+		app.activityInfo.packageName = "com.example.scanner";
+		app.activityInfo.name = "com.example.scanner.Scan";
+		app.activityInfo.exported = true;
+		app.nonLocalizedLabel = "Example scanner";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.addResolveInfoForIntent(new Intent("com.google.zxing.client.android.SCAN"), app);
+		resetSingletons();
+		CameraScannerList.create(RuntimeEnvironment.getApplication()).reloadExternalScanners(true);
+		prefs.edit().putString("ZXING_CAMERA_SCANNER", "com.example.scanner@com.example.scanner.Scan").commit();
+		pressScanKey(startKeyboard(), BarcodeScannerWrapper.class);
+	}
+
+	@Test
+	public void internalScannerSettingsReachTheScanner() {
+		CameraScannerInternalActivity settings = Robolectric.buildActivity(CameraScannerInternalActivity.class).setup()
+				.get();
+		CheckBoxPreference silent = (CheckBoxPreference) settings.findPreference("ZXING_SILENT_SCAN");
+		silent.performClick(settings.getPreferenceScreen());
+		assertFalse("no beep", PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("preferences_play_beep", true));
+		CheckBoxPreference autoFocus = (CheckBoxPreference) settings.findPreference("ZXING_AUTO_FOCUS_ENABLED");
+		autoFocus.performClick(settings.getPreferenceScreen());
+		assertFalse(settings.findPreference("ZXING_AUTO_FOCUS_DELAY").isEnabled());
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("preferences_auto_focus", true));
 	}
 }

@@ -58,17 +58,28 @@ public class CameraScanTest {
 
 	/** A preview frame (NV21, white) with the code drawn in the middle of its Y plane; null text gives no code. */
 	public static byte[] frame(Camera camera, BarcodeFormat format, String text) throws Exception {
+		return frame(camera, format, text, false);
+	}
+
+	/**
+	 * As above; with portrait true the code is upright on a portrait screen, so it lies turned in
+	 * the camera's (landscape) frame.
+	 */
+	public static byte[] frame(Camera camera, BarcodeFormat format, String text, boolean portrait) throws Exception {
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		byte[] data = new byte[size.width * size.height * 3 / 2];
 		java.util.Arrays.fill(data, (byte) 0xF0);
 		if (text != null) {
 			BitMatrix m = new MultiFormatWriter().encode(text, format, format == BarcodeFormat.QR_CODE ? 240 : 400, 160);
-			int left = (size.width - m.getWidth()) / 2;
-			int top = (size.height - m.getHeight()) / 2;
+			int screenWidth = portrait ? size.height : size.width;
+			int screenHeight = portrait ? size.width : size.height;
+			int left = (screenWidth - m.getWidth()) / 2;
+			int top = (screenHeight - m.getHeight()) / 2;
 			for (int y = 0; y < m.getHeight(); y++) {
 				for (int x = 0; x < m.getWidth(); x++) {
 					if (m.get(x, y)) {
-						data[(top + y) * size.width + left + x] = 0x10;
+						int sx = left + x, sy = top + y;
+						data[portrait ? (size.height - 1 - sx) * size.width + sy : sy * size.width + sx] = 0x10;
 					}
 				}
 			}
@@ -123,5 +134,17 @@ public class CameraScanTest {
 		assertFalse(scanner.isFinishing());
 		feed(camera, frame(camera, BarcodeFormat.CODE_128, "LINEAR"));
 		assertEquals("LINEAR", shadowOf(scanner).getResultIntent().getStringExtra("SCAN_RESULT"));
+	}
+
+	@Test
+	@Config(qualifiers = "port")
+	public void portraitScannerReadsACodeUprightOnTheScreen() throws Exception {
+		Activity scanner = Robolectric.buildActivity(com.google.zxing.client.android.CapturePortraitActivity.class)
+				.setup().get();
+		Camera camera = surfaceCreated(scanner);
+		feed(camera, frame(camera, BarcodeFormat.CODE_128, "UPRIGHT-7", false));
+		assertFalse("a code lying across the screen is not read", scanner.isFinishing());
+		feed(camera, frame(camera, BarcodeFormat.CODE_128, "UPRIGHT-7", true));
+		assertEquals("UPRIGHT-7", shadowOf(scanner).getResultIntent().getStringExtra("SCAN_RESULT"));
 	}
 }
