@@ -14,7 +14,7 @@ FRAMEWORK = '/usr/share/android-framework-res/framework-res.apk'
 TARGET = 'target'
 RES = os.path.join(TARGET, 'res')
 # resource APKs: name -> manifest
-APKS = {'getblue': 'src/main/AndroidManifest.xml'}
+APKS = {'getblue': 'src/main/AndroidManifest.xml', 'barcodekbd': 'src/barcodekbd/AndroidManifest.xml'}
 GENERATED_R = ('com.milerio.android.auth', 'com.astuetz.pagerslidingtabstrip')
 VALUE_TAGS = {'string': 'string', 'color': 'color', 'dimen': 'dimen', 'bool': 'bool', 'integer': 'integer',
               'string-array': 'array', 'integer-array': 'array', 'array': 'array', 'style': 'style', 'attr': 'attr',
@@ -34,7 +34,7 @@ def unpack_aars():
                     with zipfile.ZipFile(jar) as cj:
                         cj.extractall(out, [n for n in cj.namelist() if n.endswith('.class')])
                 if scope == 'main' and 'pagerslidingtabstrip' in aar:
-                    lib = os.path.basename(aar).split('-')[0]
+                    lib = os.path.basename(aar).split('-')[0].split('.')[-1]
                     for n in names:
                         if n.startswith('res/') and not n.endswith('/'):
                             parts = n.split('/')
