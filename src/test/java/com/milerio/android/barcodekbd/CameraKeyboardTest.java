@@ -107,11 +107,11 @@ public class CameraKeyboardTest {
 
 		assertEquals(CameraKeyboardPreferences.class.getName(), chooseOption(run, options.length, 2).getComponent().getClassName());
 		assertEquals(DataModifierListEditor.class.getName(), chooseOption(run, options.length, 1).getComponent().getClassName());
-		// the input method picker is the system's
-		assertNull(chooseOption(run, options.length, 3));
 		// scanning needs a camera: none here
 		assertNull(chooseOption(run, options.length, 0));
 		assertEquals(context.getString(R.string.barcodekbd_no_camera), ShadowToast.getTextOfLatestToast());
+		// the input method picker is the system's
+		assertNull(chooseOption(run, options.length, 3));
 	}
 
 	private static Intent chooseOption(KeyboardRun run, int count, int which) {

@@ -153,12 +153,24 @@ public class KeyboardRun {
 				{ "com.milerio.android.barcodekbd.AndroidApplications$Factory", "instance" },
 				{ "com.milerio.android.preference.PreferencesAdmin", "s_instance" } };
 		try {
+			// the installed-applications list loads on a thread of its own: let it end with its test
+			java.lang.reflect.Field factory = Class.forName(singletons[3][0]).getDeclaredField(singletons[3][1]);
+			factory.setAccessible(true);
+			Object instance = factory.get(null);
+			if (instance != null) {
+				java.lang.reflect.Field thread = instance.getClass().getDeclaredField("reloadThread");
+				thread.setAccessible(true);
+				Thread loader = (Thread) thread.get(instance);
+				if (loader != null) {
+					loader.join(5000);
+				}
+			}
 			for (String[] singleton : singletons) {
 				java.lang.reflect.Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
 				field.setAccessible(true);
 				field.set(null, null);
 			}
-		} catch (ReflectiveOperationException ex) {
+		} catch (ReflectiveOperationException | InterruptedException ex) {
 			throw new AssertionError(ex);
 		}
 	}
