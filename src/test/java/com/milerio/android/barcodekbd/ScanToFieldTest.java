@@ -77,7 +77,7 @@ public class ScanToFieldTest {
 		Context context = RuntimeEnvironment.getApplication();
 		DataModifierList list = new CameraConfiguration(context).getDataModifierList();
 		rule(list, "com.example.shop", "[${INPUT}]${TAB}${NOW}${CONFIRM}", false);
-		rule(list, "com.example.keys", "${INPUT}${TAB}", true);
+		rule(list, "com.example.keys", "${INPUT}${TAB}${ENTER}", true);
 		list.save();
 		KeyboardRun run = new KeyboardRun(CameraKeyboard.class);
 		run.field.setId(View.generateViewId());
@@ -95,7 +95,8 @@ public class ScanToFieldTest {
 
 		// keystrokes
 		scan(run, 0, "com.example.keys", "ab1");
-		assertEquals(Arrays.asList(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_TAB), run.keys);
+		assertEquals(Arrays.asList(KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_1, KeyEvent.KEYCODE_TAB, KeyEvent.KEYCODE_ENTER),
+				run.keys);
 		assertEquals("ab1", run.text());
 
 		// any other package: the default rule
@@ -166,6 +167,20 @@ public class ScanToFieldTest {
 		}
 		assertEquals(1, demos);
 		assertEquals("c0c1c2c3c4", run.text());
+	}
+
+	@Test
+	public void demoDialogOffersTheFullVersion() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(app, DemoJammerActivity.class).putExtra(DemoJammerActivity.PARAM_DIALOG_BOX,
+				DemoJammerActivity.DLG_DEMO_BUY).putExtra(DemoJammerActivity.PARAM_WAITTIME, 0);
+		DemoJammerActivity activity = Robolectric.buildActivity(DemoJammerActivity.class, intent).setup().get();
+		waitForDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+		KeyboardRun.idle();
+		Intent buy = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, buy.getAction());
+		assertEquals(app.getString(com.milerio.android.commons.R.string.commons_full_version_market), buy.getDataString());
+		assertTrue(activity.isFinishing());
 	}
 
 	private static void pressScanKey(KeyboardRun run) {
