@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.milerio.android.barcodekbd.activity.BarcodeScannerWrapper;
+import com.milerio.android.barcodekbd.activity.CameraKeyboardPreferences;
 import com.milerio.android.barcodekbd.activity.CaptureActivity;
 import com.milerio.android.barcodekbd.activity.CapturePortraitActivity;
 import com.milerio.android.barcodekbd.activity.DemoJammerActivity;
@@ -74,13 +76,18 @@ public class CameraScanTest {
 		ReflectionHelpers.setStaticField(CameraConfiguration.class, "s_instance", null);
 	}
 
-	/** The keyboard as Android starts it on a device with a camera. */
-	private static CameraKeyboard startKeyboard() throws Exception {
+	/** The device's camera. */
+	private static void addCamera() throws Exception {
 		android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager) RuntimeEnvironment
 				.getApplication().getSystemService(Context.CAMERA_SERVICE);
 		if (cameras.getCameraIdList().length == 0) {
 			shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
 		}
+	}
+
+	/** The keyboard as Android starts it on a device with a camera. */
+	private static CameraKeyboard startKeyboard() throws Exception {
+		addCamera();
 		return Robolectric.buildService(CameraKeyboard.class).create().get();
 	}
 
@@ -157,9 +164,18 @@ public class CameraScanTest {
 
 	@Test
 	public void scannerChoiceDecidesWhatTheScanKeyStarts() throws Exception {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		prefs.edit().putString("ZXING_CAMERA_SCANNER", "$portrait").commit();
+		// Keyboard settings: the internal scanners in the list; portrait chosen; its advanced settings open.
+		addCamera();
+		CameraKeyboardPreferences settings = Robolectric.buildActivity(CameraKeyboardPreferences.class).setup().get();
+		ListPreference choice = (ListPreference) settings.findPreference("ZXING_CAMERA_SCANNER");
+		assertEquals("[$landscape, $portrait, $system]", java.util.Arrays.toString(choice.getEntryValues()));
+		assertTrue(choice.getOnPreferenceChangeListener().onPreferenceChange(choice, "$portrait"));
+		choice.setValue("$portrait");
+		settings.findPreference("ZXING_CAMERA_SCANNER_ADVANCED").performClick(settings.getPreferenceScreen());
+		assertEquals(CameraScannerInternalActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		pressScanKey(startKeyboard(), CapturePortraitActivity.class);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 		// An installed app that answers the SCAN intent is reached through the wrapper.
 		ResolveInfo app = new ResolveInfo();
