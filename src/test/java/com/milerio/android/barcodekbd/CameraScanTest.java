@@ -52,7 +52,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * demo comes before some scans.
  */
 @RunWith(BarcodeKeyboardTestRunner.class)
-@Config(qualifiers = "land")
+// The same shadows as DataModifierListTest: Robolectric keeps the shadow it found for an activity class across the
+// test classes of one run.
+@Config(qualifiers = "land", shadows = ShadowManagedDialogs.class)
 public class CameraScanTest {
 
 	private static final int KEY_SCAN = -103;
@@ -122,44 +124,47 @@ public class CameraScanTest {
 			assertEquals(typed.toString(), field.getText().toString());
 		}
 
-		// Unlicensed: the 4th or the 5th scan starts with the demo wait, and nothing is read before it.
+		// Unlicensed: the 4th or the 5th scan starts with the demo wait (cut short here), and nothing is
+		// read before Continue.
 		Intent demo = pressScanKey(keyboard);
 		if (!demo.getBooleanExtra("demo", false)) {
 			demo = pressScanKey(keyboard);
 		}
 		assertTrue(demo.getBooleanExtra("demo", false));
+		demo.putExtra(DemoJammerActivity.PARAM_WAITTIME, 0);
 		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, demo).setup().get();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressTask);
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressTask);
 		Camera camera = com.milerio.zxing.client.android.activity.CameraScanTest.surfaceCreated(scanner);
 		assertNull("no frame asked for during the demo", ReflectionHelpers.getField(shadowOf(camera), "previewCallback"));
+		awaitBuyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		com.milerio.zxing.client.android.activity.CameraScanTest.feed(camera,
+				com.milerio.zxing.client.android.activity.CameraScanTest.frame(camera, BarcodeFormat.QR_CODE, "AFTER-DEMO"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(typed + "AFTER-DEMO", field.getText().toString());
+	}
+
+	/** The Continue/Buy dialog that follows the demo wait. */
+	private static AlertDialog awaitBuyDialog() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressTask))
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
-	public void demoWaitThenContinueScansAndBuyOpensTheStore() throws Exception {
+	public void demoBuyOpensTheStore() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
 		intent.putExtra("demo", true);
 		intent.putExtra(DemoJammerActivity.PARAM_WAITTIME, 0);
-		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL }) {
-			Activity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-			Camera camera = com.milerio.zxing.client.android.activity.CameraScanTest.surfaceCreated(scanner);
-			long end = System.currentTimeMillis() + 5000;
-			while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
-			buy.getButton(which).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (which == AlertDialog.BUTTON_POSITIVE) {
-				com.milerio.zxing.client.android.activity.CameraScanTest.feed(camera,
-						com.milerio.zxing.client.android.activity.CameraScanTest.frame(camera, BarcodeFormat.QR_CODE, "AFTER-DEMO"));
-				assertTrue("scans after Continue", scanner.isFinishing());
-			} else {
-				assertTrue(scanner.isFinishing());
-				assertEquals(Intent.ACTION_VIEW, shadowOf(scanner).getNextStartedActivity().getAction());
-			}
-			ShadowDialog.reset();
-		}
+		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+		awaitBuyDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(scanner.isFinishing());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(scanner).getNextStartedActivity().getAction());
 	}
 
 	@Test
