@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.milerio.android.TApplication;
 import com.milerio.android.commons.R;
 import com.milerio.android.preference.PreferencesFilterCommon;
+import com.milerio.datareader.android.getblue.Preferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +35,7 @@ public class AboutActivityTest {
 
 	@Test
 	public void versionEntryOpensAboutPageAndCredits() {
-		CommonPreferences prefs = Robolectric.buildActivity(CommonPreferences.class).setup().get();
+		CommonPreferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		prefs.onPreferenceClick(prefs.findPreference(PreferencesFilterCommon.PREF_COMMON_VERSION));
 		Intent about = shadowOf(prefs).getNextStartedActivity();
 		assertEquals(AboutActivity.class.getName(), about.getComponent().getClassName());
@@ -59,7 +60,7 @@ public class AboutActivityTest {
 
 	@Test
 	public void versionDialogShowsVersionAndCopyright() {
-		CommonPreferences prefs = Robolectric.buildActivity(CommonPreferences.class).setup().get();
+		CommonPreferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		AlertDialog dialog = (AlertDialog) prefs.createAboutDialog();
 		dialog.show();
 		String version = ((TApplication) prefs.getApplication()).getVersionExtended();

@@ -14,6 +14,7 @@ import com.milerio.android.TApplication;
 import com.milerio.android.commons.R;
 import com.milerio.android.preference.PreferencesAdmin;
 import com.milerio.android.preference.PreferencesFilterCommon;
+import com.milerio.datareader.android.getblue.Preferences;
 import com.milerio.android.util.FileUtil;
 import com.milerio.datareader.android.getblue.Configuration;
 
@@ -48,7 +49,7 @@ public class PreferencesExportImportTest {
 	private File exportFromSettings(Configuration conf) {
 		conf.setPacketMode(1500, 17, "\\r\\n", true);
 		CommonConfiguration.getInstance(app).setPasswordDecoded("pw");
-		CommonPreferences prefs = Robolectric.buildActivity(CommonPreferences.class).setup().get();
+		CommonPreferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		prefs.onPreferenceClick(prefs.findPreference(PreferencesFilterCommon.PREF_COMMON_PREFERENCES_EXPORT));
 		File file = new File(PreferencesAdmin.getInstance().getFileExport());
 		assertEquals(app.getString(R.string.commons_preferences_export_preferences_message, file.getPath()),
@@ -68,7 +69,7 @@ public class PreferencesExportImportTest {
 	}
 
 	private CommonPreferences importFromSettings(File file) {
-		CommonPreferences prefs = Robolectric.buildActivity(CommonPreferences.class).setup().get();
+		CommonPreferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		prefs.onActivityResult(111, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 		return prefs;
 	}

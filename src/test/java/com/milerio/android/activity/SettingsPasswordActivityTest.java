@@ -17,6 +17,7 @@ import android.widget.EditText;
 import com.milerio.android.CommonConfiguration;
 import com.milerio.android.commons.R;
 import com.milerio.android.preference.PreferencesFilterCommon;
+import com.milerio.datareader.android.getblue.Preferences;
 import com.milerio.android.util.IntentUtil;
 
 import java.util.List;
@@ -61,7 +62,7 @@ public class SettingsPasswordActivityTest {
 
 	@Test
 	public void changeFromSettingsThenEnterThenClear() {
-		CommonPreferences prefs = Robolectric.buildActivity(CommonPreferences.class).setup().get();
+		CommonPreferences prefs = Robolectric.buildActivity(Preferences.class).setup().get();
 		prefs.onPreferenceClick(prefs.findPreference(PreferencesFilterCommon.PREF_COMMON_PASSWORD));
 		SettingsPasswordActivity change = start(shadowOf(prefs).getNextStartedActivity());
 
