@@ -58,6 +58,7 @@ public class StartStopTest {
 		assertEquals("TCP", AppRun.title(main, R.id.data_io_control_input));
 		assertEquals(string(R.string.main_tap_to_select), AppRun.title(main, R.id.data_io_control_output));
 		assertEquals(string(R.string.main_msg_bytes_received, "0"), AppRun.text(main, R.id.main_bytes_received));
+		assertEquals("Logs\nOutput\n", AppRun.texts(main.findViewById(R.id.pager_sliding_tab_strip)));
 
 		View slider = main.findViewById(R.id.main_command_start);
 		slider.performClick();
