@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 
 import com.milerio.datareader.android.getblue.AppRun.Peer;
@@ -65,6 +66,8 @@ public class StartStopTest {
 		in.accept();
 		AppRun.until("connected", () -> AppRun.logs(main).contains(string(R.string.main_msg_connection_ok)));
 		assertTrue(AppRun.logs(main).contains(string(R.string.main_msg_connecting, 1)));
+		ColorDrawable status = (ColorDrawable) main.findViewById(R.id.data_io_control_input).findViewById(R.id.data_io_control_background).getBackground();
+		assertEquals(main.getResources().getColor(R.color.status_connected_background), status.getColor());
 
 		in.write("first line\r\nsecond line\r\n");
 		AppRun.until("two rows", () -> AppRun.output(main).size() == 2);
