@@ -6,7 +6,16 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.junit.Assert.assertNotSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.milerio.datareader.DatasourceException;
 import com.milerio.datareader.android.getblue.AppRun;
@@ -127,6 +136,37 @@ public class DataReaderServiceTest {
 
 	private void awaitEvent(final String line) throws Exception {
 		AppRun.until(line, () -> events.has(line));
+	}
+
+	/** Reaches the service only through transact, as a binder from another process does. */
+	private static IBinder remote(final IBinder local) {
+		return new Binder() {
+			@Override
+			protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+				return local.transact(code, data, reply, flags);
+			}
+		};
+	}
+
+	@Test
+	public void callsCrossAsParcels() throws Exception {
+		shadowOf((Application) app).setComponentNameAndServiceForBindService(new ComponentName(app, DataReaderService.class),
+				remote(service.get().onBind(null)));
+		final Events remoteEvents = new Events();
+		final DataReaderServiceBinding remoteBind = ServiceManager.launch(app, remoteEvents, null);
+		AppRun.until("the binding", () -> remoteBind.isActive());
+		TCPClientTO to = new TCPClientTO().setName("in").setHostname("127.0.0.1").setPort(in.port());
+		final long id = remoteBind.register(to, conf(false, false)).getId();
+		assertTrue(remoteBind.open(to));
+		in.accept();
+		in.write("over");
+		AppRun.until("read", () -> remoteEvents.has("read " + id + " over"));
+		DatasourceTO[] tos = remoteBind.getRegistered();
+		assertEquals(1, tos.length);
+		assertNotSame(to, tos[0]);
+		assertEquals(to, tos[0]);
+		assertEquals(id, tos[0].getId());
+		remoteBind.close(false);
 	}
 
 	@Test
