@@ -52,9 +52,9 @@ import org.robolectric.shadows.ShadowUsbRequest;
 public class UsbSerialSourceTest {
 
 	/** What the chip sends on its bulk IN endpoint, what it got on bulk OUT, and the control transfers. */
-	static final BlockingQueue<byte[]> in = new LinkedBlockingQueue<byte[]>();
+	public static final BlockingQueue<byte[]> in = new LinkedBlockingQueue<byte[]>();
 	static final ByteArrayOutputStream out = new ByteArrayOutputStream();
-	static final List<String> control = new CopyOnWriteArrayList<String>();
+	public static final List<String> control = new CopyOnWriteArrayList<String>();
 
 	/** The device connection: bulk transfers by endpoint direction, control transfers recorded. */
 	@Implements(UsbDeviceConnection.class)
@@ -143,7 +143,11 @@ public class UsbSerialSourceTest {
 	private DataReader reader;
 
 	@Before
-	public void clear() {
+	public void before() {
+		clear();
+	}
+
+	public static void clear() {
 		in.clear();
 		out.reset();
 		control.clear();
@@ -156,7 +160,7 @@ public class UsbSerialSourceTest {
 	}
 
 	/** A USB serial adapter with one interface holding a bulk IN and a bulk OUT endpoint. */
-	static UsbDevice adapter(int vendorId, int productId) {
+	public static UsbDevice adapter(int vendorId, int productId) {
 		UsbInterface serial = new UsbInterface(0, 0, null, 255, 0, 0);
 		serial.setEndpoints(new Parcelable[] { new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
 				new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0) });
@@ -187,28 +191,14 @@ public class UsbSerialSourceTest {
 	}
 
 	@Test
-	public void ftdiBytesArriveAfterTheLineSettings() throws Exception {
-		shadowOf(manager).addOrUpdateUsbDevice(adapter(0x0403, 0x6001), true);
-		start(UsbSerial.Chip.FTDI, 0x0403, 0x6001);
-		until("the connection", () -> events.lines.contains("connected"));
-		// baud rate divisor of 115200, then 8 data bits, even parity, 1 stop bit
-		assertEquals("40 3 26", control.get(control.size() - 7));
-		assertEquals("40 4 520", control.get(control.size() - 4));
-
-		// each FTDI read starts with two modem status bytes
-		in.add(new byte[] { 0x01, 0x60, 'A', 'B', '\n' });
-		until("the data", () -> events.data.toString().equals("AB\n"));
-		assertTrue(reader.sendData("xy".getBytes(), 0, 2));
-		assertEquals("xy", out.toString());
-	}
-
-	@Test
-	public void prolificBytesArriveWhole() throws Exception {
+	public void prolificBytesArriveWholeAndWritesGoOut() throws Exception {
 		shadowOf(manager).addOrUpdateUsbDevice(adapter(0x067B, 0x2303), true);
 		start(UsbSerial.Chip.PROFILIC, 0x067B, 0x2303);
 		until("the connection", () -> events.lines.contains("connected"));
 		in.add(new byte[] { 'A', 'B', '\n' });
 		until("the data", () -> events.data.toString().equals("AB\n"));
+		assertTrue(reader.sendData("xy".getBytes(), 0, 2));
+		assertEquals("xy", out.toString());
 	}
 
 	@Test

@@ -9,12 +9,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
-import android.content.Intent;
-import android.os.Looper;
 
 import com.milerio.bluetooth.TBluetoothAdapter;
-import com.milerio.bluetooth.TBluetoothDevice;
-import com.milerio.bluetooth.TBluetoothDiscoveryListener;
 import com.milerio.bluetooth.android.AndroidBluetoothFactory;
 import com.milerio.datareader.DataConfiguration;
 import com.milerio.datareader.DataReader;
@@ -24,7 +20,6 @@ import com.milerio.datareader.android.to.BluetoothClientTO;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -43,7 +38,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Bluetooth sources over Robolectric's Bluetooth radio: discovery, client and server mode. */
+/** Bluetooth sources over Robolectric's Bluetooth radio: client and server rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class, shadows = { BluetoothSourceTest.Device.class, BluetoothSourceTest.Radio.class })
 public class BluetoothSourceTest {
@@ -126,37 +121,13 @@ public class BluetoothSourceTest {
 		}
 	}
 
-	private void broadcast(String action, String address) {
-		Intent intent = new Intent(action);
-		if (address != null)
-			intent.putExtra(BluetoothDevice.EXTRA_DEVICE, radio.getRemoteDevice(address));
-		app.sendBroadcast(intent);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private void start(BluetoothClientTO to) {
 		reader = new DataReader(to.createDatasource(adapter), ONE_ATTEMPT, events);
 		reader.connect();
 	}
 
 	@Test
-	public void discoveryListsPairedDevicesFirstThenFoundOnes() throws Exception {
-		final List<String> seen = new ArrayList<String>();
-		assertTrue(adapter.startDiscovery(new TBluetoothDiscoveryListener() {
-			public void scanStarted() { seen.add("started"); }
-			public void deviceFound(TBluetoothDevice device) { seen.add(device.getAddress() + " " + device.getFriendlyName()); }
-			public void scanCompleted(int count) { seen.add("completed " + count); }
-		}));
-		// the radio reports what it finds; a paired device found again is not listed twice
-		broadcast(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
-		broadcast(BluetoothDevice.ACTION_FOUND, FOUND);
-		broadcast(BluetoothDevice.ACTION_FOUND, PAIRED);
-		broadcast(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
-		assertEquals(List.of("started", PAIRED + " Paired scanner", FOUND + " null", "completed 2"), seen);
-	}
-
-	@Test
-	public void clientReadsTheDeviceLinesAndWritesHex() throws Exception {
+	public void clientWritesHexWhenAsked() throws Exception {
 		BluetoothClientTO to = new BluetoothClientTO();
 		to.setName("Paired scanner");
 		to.setAddress(PAIRED);
@@ -165,10 +136,6 @@ public class BluetoothSourceTest {
 		start(to);
 		until("the connection", () -> events.lines.contains("connected"));
 		BluetoothSocket socket = sockets.get(0);
-		OutputStream device = shadowOf(socket).getInputStreamFeeder();
-		device.write("4006381333931\n".getBytes());
-		until("the line", () -> events.data.toString().equals("4006381333931\n"));
-
 		assertTrue(reader.sendData("OK".getBytes(), 0, 2));
 		byte[] sent = new byte[5];
 		new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(sent);

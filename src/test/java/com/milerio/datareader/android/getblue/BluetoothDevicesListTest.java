@@ -1,0 +1,147 @@
+package com.milerio.datareader.android.getblue;
+
+import static com.milerio.datareader.android.getblue.EditorRun.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothServerSocket;
+import android.bluetooth.BluetoothSocket;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.io.IOException;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowToast;
+
+/** The Bluetooth input from the app's start: its editor, then client or server mode with Robolectric's radio as the device. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { BluetoothDevicesListTest.Device.class, BluetoothDevicesListTest.Radio.class })
+public class BluetoothDevicesListTest {
+	static final String PAIRED = "00:11:22:33:44:55", FOUND = "00:11:22:33:44:66";
+
+	/** The sockets the app opens, so that the test can play the remote device. */
+	static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
+	static final List<BluetoothServerSocket> servers = new CopyOnWriteArrayList<BluetoothServerSocket>();
+
+	@Implements(BluetoothDevice.class)
+	public static class Device extends ShadowBluetoothDevice {
+		@Implementation
+		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
+			BluetoothSocket res = super.createRfcommSocketToServiceRecord(uuid);
+			sockets.add(res);
+			return res;
+		}
+	}
+
+	@Implements(BluetoothAdapter.class)
+	public static class Radio extends ShadowBluetoothAdapter {
+		@Implementation
+		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
+			BluetoothServerSocket res = super.listenUsingRfcommWithServiceRecord(name, uuid);
+			servers.add(res);
+			return res;
+		}
+	}
+
+	private final BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
+	private EditorRun run;
+
+	@Before
+	public void start() {
+		sockets.clear();
+		servers.clear();
+		shadowOf(radio).setEnabled(true);
+		radio.setName("Phone");
+		shadowOf(radio).setAddress("00:AA:BB:CC:DD:EE");
+		BluetoothDevice paired = radio.getRemoteDevice(PAIRED);
+		shadowOf(paired).setName("Paired scanner");
+		shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
+		shadowOf(radio).setBondedDevices(Collections.singleton(paired));
+		run = new EditorRun();
+	}
+
+	@After
+	public void stop() {
+		run.stop();
+	}
+
+	/** What the radio reports during a scan, as broadcasts. */
+	private void radio(String action, String address) {
+		Intent intent = new Intent(action);
+		if (address != null)
+			intent.putExtra(BluetoothDevice.EXTRA_DEVICE, radio.getRemoteDevice(address));
+		run.app.sendBroadcast(intent);
+	}
+
+	@Test
+	public void clientPickedByDiscoveryDeliversLinesToOutput() throws Exception {
+		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		editor.findViewById(R.id.bluetooth_devices_discovery).performClick();
+		radio(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
+		radio(BluetoothDevice.ACTION_FOUND, FOUND);
+		radio(BluetoothDevice.ACTION_FOUND, PAIRED);
+		radio(BluetoothAdapter.ACTION_DISCOVERY_FINISHED, null);
+		until("the end of the scan", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(editor.getString(R.string.bluetooth_devices_list_discovery_end, 2), ShadowToast.getTextOfLatestToast());
+		// paired devices first, then the ones found; a paired device found again is listed once
+		ListView devices = (ListView) editor.findViewById(R.id.bluetooth_devices_list);
+		assertEquals("Paired scanner 00:11:22:33:44:55|00:11:22:33:44:66|", EditorRun.rows(devices.getAdapter(), devices));
+
+		shadowOf(devices).performItemClick(0);
+		run.saveAndStart(editor);
+		until("the connection", () -> !sockets.isEmpty() && sockets.get(0).isConnected());
+		shadowOf(sockets.get(0)).getInputStreamFeeder().write("4006381333931\n".getBytes());
+		until("the line in the Output list", () -> run.list(1).equals("4006381333931|"));
+		assertTrue(run.list(0), run.list(0).contains("Paired scanner registered"));
+	}
+
+	@Test
+	public void serverAcceptsAClient() throws Exception {
+		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		editor.findViewById(R.id.bluetooth_devices_list_mode_choose).performClick();
+		AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		shadowOf(modes.getListView()).performItemClick(0);
+		assertEquals(editor.getString(R.string.bluetooth_devices_list_mode_server_name),
+				EditorRun.text(editor.findViewById(R.id.bluetooth_devices_list_mode)));
+
+		run.saveAndStart(editor);
+		until("the server socket", () -> !servers.isEmpty());
+		BluetoothSocket client = shadowOf(servers.get(0)).deviceConnected(radio.getRemoteDevice(FOUND));
+		shadowOf(client).getInputStreamFeeder().write("hello\n".getBytes());
+		until("the client's line in the Output list", () -> run.list(1).equals("hello|"));
+	}
+
+	@Test
+	public void bluetoothOffIsTurnedOnWhenTheUserAgrees() throws Exception {
+		shadowOf(radio).setEnabled(false);
+		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(editor.getString(R.string.bluetooth_devices_list_service_disable), shadowOf(ask).getMessage());
+		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		until("the radio on", () -> radio.isEnabled());
+		// the radio reports that it is on
+		run.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		until("the editor ready", () -> editor.findViewById(R.id.bluetooth_devices_discovery).isEnabled()
+				&& editor.findViewById(R.id.bluetooth_devices_list_mode_choose).isEnabled());
+	}
+}
