@@ -2,6 +2,7 @@ package com.milerio.datareader.android.getblue;
 
 import static com.milerio.datareader.android.getblue.EditorRun.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,7 +13,12 @@ import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
+
+import com.milerio.datareader.DatasourceException;
+import com.milerio.datareader.android.widget.FormEditText;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -26,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -143,5 +150,29 @@ public class BluetoothDevicesListTest {
 		run.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		until("the editor ready", () -> editor.findViewById(R.id.bluetooth_devices_discovery).isEnabled()
 				&& editor.findViewById(R.id.bluetooth_devices_list_mode_choose).isEnabled());
+	}
+
+	@Test
+	public void typedAddressIsCheckedBeforeSaving() throws Exception {
+		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		// while a scan runs the list replaces the form; the menu brings the form back
+		editor.findViewById(R.id.bluetooth_devices_discovery).performClick();
+		assertEquals(View.GONE, editor.findViewById(R.id.bluetooth_devices_form).getVisibility());
+		Menu menu = new RoboMenu(editor);
+		editor.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++)
+			if (menu.getItem(i).getTitle().toString().equals(editor.getString(R.string.bluetooth_devices_list_form)))
+				editor.onMenuItemSelected(0, menu.getItem(i));
+		assertEquals(View.VISIBLE, editor.findViewById(R.id.bluetooth_devices_form).getVisibility());
+		((FormEditText) editor.findViewById(R.id.bluetooth_devices_form_name)).setText("Counter scanner");
+		((FormEditText) editor.findViewById(R.id.bluetooth_devices_form_address)).setText("00:11:22:33:44");
+		editor.findViewById(R.id.datasource_edit_buttons_btn_ok).performClick();
+		assertFalse(editor.isFinishing());
+
+		((FormEditText) editor.findViewById(R.id.bluetooth_devices_form_address)).setText("00:11:22:33:44:77");
+		run.saveAndStart(editor);
+		// registered, but refused while the device is not paired
+		until("the refusal in the Logs list", () -> run.list(0).contains("Counter scanner registered")
+				&& run.list(0).contains(DatasourceException.getErrorDescription(DatasourceException.ERR_DEVICE_NOT_USABLE)));
 	}
 }
