@@ -1,6 +1,6 @@
 package com.milerio.datareader.android.getblue;
 
-import static com.milerio.datareader.android.getblue.EditorRun.until;
+import static com.milerio.datareader.android.getblue.DeviceEditorRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -71,7 +71,7 @@ public class BluetoothDevicesListTest {
 	}
 
 	private final BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
-	private EditorRun run;
+	private DeviceEditorRun run;
 
 	@Before
 	public void start() {
@@ -84,7 +84,7 @@ public class BluetoothDevicesListTest {
 		shadowOf(paired).setName("Paired scanner");
 		shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(radio).setBondedDevices(Collections.singleton(paired));
-		run = new EditorRun();
+		run = new DeviceEditorRun();
 	}
 
 	@After
@@ -112,7 +112,7 @@ public class BluetoothDevicesListTest {
 		assertEquals(editor.getString(R.string.bluetooth_devices_list_discovery_end, 2), ShadowToast.getTextOfLatestToast());
 		// paired devices first, then the ones found; a paired device found again is listed once
 		ListView devices = (ListView) editor.findViewById(R.id.bluetooth_devices_list);
-		assertEquals("Paired scanner 00:11:22:33:44:55|00:11:22:33:44:66|", EditorRun.rows(devices.getAdapter(), devices));
+		assertEquals("Paired scanner 00:11:22:33:44:55|00:11:22:33:44:66|", DeviceEditorRun.rows(devices.getAdapter(), devices));
 
 		shadowOf(devices).performItemClick(0);
 		run.saveAndStart(editor);
@@ -129,7 +129,7 @@ public class BluetoothDevicesListTest {
 		AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(modes.getListView()).performItemClick(0);
 		assertEquals(editor.getString(R.string.bluetooth_devices_list_mode_server_name),
-				EditorRun.text(editor.findViewById(R.id.bluetooth_devices_list_mode)));
+				DeviceEditorRun.text(editor.findViewById(R.id.bluetooth_devices_list_mode)));
 
 		run.saveAndStart(editor);
 		until("the server socket", () -> !servers.isEmpty());

@@ -1,104 +1,123 @@
 package com.milerio.datareader.android.getblue;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.milerio.datareader.android.service.DataReaderService;
-
-import java.util.concurrent.Callable;
+import com.milerio.datareader.android.widget.FormEditText;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The data reader app from its start, with one input chosen through Main's chooser and its editor. */
-public class EditorRun {
-	final Application app = RuntimeEnvironment.getApplication();
-	final ServiceController<DataReaderService> service;
-	final ActivityController<Main> controller;
-	final Main main;
+/** The user's way from Main to an editor and back: control, chooser, editor, Save, Start. */
+final class EditorRun {
 
-	/** Robolectric runs no service on bindService: the manifest's service is created here and its binder handed on. */
-	EditorRun() {
-		service = Robolectric.buildService(DataReaderService.class).create();
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataReaderService.class),
-				service.get().onBind(null));
-		controller = Robolectric.buildActivity(Main.class).setup();
-		main = controller.get();
+	private EditorRun() {
 	}
 
-	void stop() {
-		controller.pause().stop().destroy();
-		service.destroy();
+	/** The launcher screen, bound to the service. */
+	static Main main() throws Exception {
+		return launch().get();
 	}
 
-	/** Runs the main looper until the condition holds (5 s at most). */
-	static void until(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.call())
+	static ActivityController<Main> launch() throws Exception {
+		AppRun.service(null);
+		ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return main;
+	}
+
+	/** Taps the input or output control and picks the entry with this label in the chooser. */
+	static void choose(Main main, boolean input, String label) {
+		main.findViewById(input ? R.id.data_io_control_input : R.id.data_io_control_output)
+				.findViewById(R.id.data_io_control_configure_button).performClick();
+		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = chooser.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++)
+			if (label.equals(items.getItem(i).toString())) {
+				shadowOf(chooser).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
 				return;
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			Thread.sleep(10);
+			}
+		throw new AssertionError(label + " is not offered");
+	}
+
+	/** The editor Main started for the chosen entry. */
+	static <T extends Activity> Editor<T> editor(Main main, Class<T> editorClass) {
+		ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+		assertEquals(editorClass.getName(), started.intent.getComponent().getClassName());
+		Editor<T> editor = new Editor<T>();
+		editor.main = main;
+		editor.started = started;
+		editor.controller = Robolectric.buildActivity(editorClass, started.intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		return editor;
+	}
+
+	static class Editor<T extends Activity> {
+		Main main;
+		ShadowActivity.IntentForResult started;
+		ActivityController<T> controller;
+
+		T get() {
+			return controller.get();
+		}
+
+		Editor<T> set(int id, String text) {
+			((FormEditText) get().findViewById(id)).setText(text);
+			return this;
+		}
+
+		String text(int id) {
+			return ((FormEditText) get().findViewById(id)).getText().toString();
+		}
+
+		/** The text field inside a form field. */
+		EditText field(int id) {
+			ViewGroup form = (ViewGroup) get().findViewById(id);
+			for (int i = 0; i < form.getChildCount(); i++)
+				if (form.getChildAt(i) instanceof EditText)
+					return (EditText) form.getChildAt(i);
+			throw new AssertionError("no text field");
+		}
+
+		/** Taps Save; the editor closes and hands its result to Main. */
+		void save() {
+			get().findViewById(R.id.datasource_edit_buttons_btn_ok).performClick();
+			assertTrue("the editor refused: " + alert(), get().isFinishing());
+			shadowOf(main).receiveResult(started.intent, shadowOf(get()).getResultCode(), shadowOf(get()).getResultIntent());
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+
+		/** Taps Save on a mistake: the editor stays open and tells why. */
+		String refused() {
+			ShadowAlertDialog.reset();
+			get().findViewById(R.id.datasource_edit_buttons_btn_ok).performClick();
+			assertFalse(get().isFinishing());
+			return alert();
 		}
 	}
 
-	/** The rows a list shows, each ended by '|'. */
-	static String rows(ListAdapter adapter, ViewGroup parent) {
-		StringBuilder res = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++)
-			res.append(text(adapter.getView(i, null, parent))).append('|');
-		return res.toString();
+	/** The message of the alert on screen, if any. */
+	static String alert() {
+		AlertDialog dlg = ShadowAlertDialog.getLatestAlertDialog();
+		CharSequence message = dlg == null || !dlg.isShowing() ? null : shadowOf(dlg).getMessage();
+		return message == null ? null : message.toString();
 	}
 
-	/** The texts a view shows, blank-separated. */
-	static String text(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return "";
-		if (view instanceof TextView)
-			return ((TextView) view).getText().toString();
-		StringBuilder res = new StringBuilder();
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				res.append(' ').append(text(((ViewGroup) view).getChildAt(i)));
-		return res.toString().replaceAll(" +", " ").trim();
-	}
-
-	/** Main's input chooser with the given entry picked: the editor it starts. */
-	<T extends DatasourceEdit<?>> T openInputEditor(int labelId, Class<T> editorClass) {
-		main.findViewById(R.id.data_io_control_input).findViewById(R.id.data_io_control_configure_button).performClick();
-		ListView items = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView();
-		for (int i = 0; i < items.getAdapter().getCount(); i++)
-			if (text(items.getAdapter().getView(i, null, items)).equals(app.getString(labelId)))
-				shadowOf(items).performItemClick(i);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(editorClass, intent).setup().get();
-	}
-
-	/** OK on the editor; its result goes back to Main, which registers the input; then the start button. */
-	void saveAndStart(DatasourceEdit<?> editor) {
-		editor.findViewById(R.id.datasource_edit_buttons_btn_ok).performClick();
-		assertTrue("editor closed", editor.isFinishing());
-		shadowOf(main).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+	/** Taps the start slider. */
+	static void start(Main main) {
 		main.findViewById(R.id.main_command_start).performClick();
-	}
-
-	/** Main's Output (tab 1) or Logs (tab 0) list. */
-	String list(int tab) {
-		return rows(((LogFragment) main.getDataLogPagerAdapter().getItem(tab)).getLogAdapter(), new ListView(main));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

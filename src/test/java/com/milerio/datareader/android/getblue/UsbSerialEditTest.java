@@ -1,6 +1,6 @@
 package com.milerio.datareader.android.getblue;
 
-import static com.milerio.datareader.android.getblue.EditorRun.until;
+import static com.milerio.datareader.android.getblue.DeviceEditorRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,13 +26,13 @@ import zennotor.apps.usb2seriallib.UsbSerialSourceTest;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbSerialSourceTest.Chip.class, UsbSerialSourceTest.Request.class })
 public class UsbSerialEditTest {
-	private EditorRun run;
+	private DeviceEditorRun run;
 	private UsbManager manager;
 
 	@Before
 	public void start() {
 		UsbSerialSourceTest.clear();
-		run = new EditorRun();
+		run = new DeviceEditorRun();
 		manager = (UsbManager) run.app.getSystemService(Context.USB_SERVICE);
 	}
 
