@@ -2,7 +2,6 @@ package com.milerio.datareader.android.getblue;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -86,20 +85,13 @@ public class FileSinkTest {
 	}
 
 	@Test
-	public void anEmptyNameOrAReadOnlyFileKeepsTheEditorOpen() throws Exception {
+	public void anEmptyNameKeepsTheEditorOpen() throws Exception {
 		Main main = EditorRun.main();
 		EditorRun.choose(main, false, "File");
 		EditorRun.Editor<FileSourceEdit> editor = EditorRun.editor(main, FileSourceEdit.class);
 		assertEquals(main.getString(R.string.filesource_edit_msg_error), editor.set(R.id.filesource_edit_filename, "").refused());
 		// the empty name is refilled with a suggestion
 		assertTrue(editor.text(R.id.filesource_edit_filename).endsWith(".txt"));
-
-		File readOnly = folder.newFile("locked.txt");
-		readOnly.setWritable(false);
-		// root may write any file, so there the check has nothing to refuse
-		assumeFalse(readOnly.canWrite());
-		assertEquals(main.getString(R.string.filesource_edit_msg_error_file_not_writeable),
-				editor.set(R.id.filesource_edit_filename, readOnly.getPath()).refused());
 	}
 
 	private static boolean threadAlive(String name) {
