@@ -12,9 +12,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ListView;
 
 import com.milerio.datareader.android.service.DataReaderService;
@@ -30,7 +28,6 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,16 +62,6 @@ public class GoogleSheetsTest {
 		sheets.stop();
 	}
 
-	/** Runs the main looper until the condition holds (5 s at most). */
-	static void until(String what, Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 5000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-	}
-
 	private static void type(Activity activity, int id, String text) {
 		((FormEditText) activity.findViewById(id)).setText(text);
 	}
@@ -85,11 +72,9 @@ public class GoogleSheetsTest {
 			Configuration configuration = new Configuration(app);
 			configuration.setPacketMode(0, 0, "", false);
 			configuration.saveDatasourceTO("TCP", true, new TCPClientTO().setName("in").setHostname("127.0.0.1").setPort(tcp.getLocalPort()));
-			// Robolectric runs no service on bindService: the manifest's service is created and its binder handed on
-			DataReaderService service = Robolectric.buildService(DataReaderService.class).create().get();
-			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataReaderService.class), service.onBind(null));
+			final DataReaderService service = AppRun.service(null).get();
 			final Main main = Robolectric.buildActivity(Main.class).setup().get();
-			until("the service connection", () -> main.getDataLogPagerAdapter() != null);
+			AppRun.until("the service connection", () -> main.getDataLogPagerAdapter() != null);
 
 			// the output: chooser, then the editor
 			main.findViewById(R.id.data_io_control_output).findViewById(R.id.data_io_control_configure_button).performClick();
@@ -106,14 +91,14 @@ public class GoogleSheetsTest {
 			type(edit, R.id.gdataspreadsheet_edit_column_time, "Time");
 			type(edit, R.id.gdataspreadsheet_edit_column_data, "Scan Data");
 			edit.findViewById(R.id.datasource_edit_buttons_btn_ok).performClick();
-			until("the token", edit::isFinishing);
+			AppRun.until("the token", edit::isFinishing);
 			shadowOf(main).receiveResult(intent, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 
 			// start: a fresh token, then both sides open and the missing spreadsheet is created with its header row
 			main.findViewById(R.id.main_command_start).performClick();
 			tcp.setSoTimeout(10);
 			final Socket[] peer = new Socket[1];
-			until("the input's connection", () -> {
+			AppRun.until("the input's connection", () -> {
 				try {
 					peer[0] = tcp.accept();
 				} catch (SocketTimeoutException e) {
@@ -121,7 +106,7 @@ public class GoogleSheetsTest {
 				}
 				return peer[0] != null;
 			});
-			until("the output's connection", () -> {
+			AppRun.until("the output's connection", () -> {
 				for (DatasourceTO to : service.get())
 					if (to.isForwarding())
 						return service.connectionStatus(to.getId()) == 1;
@@ -131,7 +116,7 @@ public class GoogleSheetsTest {
 			for (int i = 0; i < codes.length; i++) {
 				final int count = i + 2;
 				peer[0].getOutputStream().write(codes[i].getBytes());
-				until("row " + (i + 1), () -> sheets.rows("Scans", "Today").size() == count);
+				AppRun.until("row " + (i + 1), () -> sheets.rows("Scans", "Today").size() == count);
 			}
 			List<List<String>> rows = sheets.rows("Scans", "Today");
 			assertEquals(Arrays.asList("Today"), sheets.worksheetTitles("Scans"));
@@ -156,7 +141,7 @@ public class GoogleSheetsTest {
 		// the account left the device: the sign-in refuses a token for it
 		shadowOf(AccountManager.get(app)).removeAllAccounts();
 		edit.findViewById(R.id.datasource_edit_buttons_btn_ok).performClick();
-		until("the refusal", () -> {
+		AppRun.until("the refusal", () -> {
 			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 			return dialog != null && !(dialog instanceof ProgressDialog) && dialog.isShowing();
 		});
