@@ -97,8 +97,8 @@ public class SheetsStandIn {
 				s = HttpsServer.create(address, 0);
 				break;
 			} catch (BindException ex) {
-				// another run holds the port: poll until it is free
-				if (System.currentTimeMillis() > deadline)
+				// another run holds the port: poll until it is free (no permission for port 443 fails at once)
+				if (System.currentTimeMillis() > deadline || !String.valueOf(ex.getMessage()).contains("in use"))
 					throw ex;
 				Thread.sleep(200);
 			}
