@@ -52,9 +52,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * demo comes before some scans.
  */
 @RunWith(BarcodeKeyboardTestRunner.class)
-// The same shadows as DataModifierListTest: Robolectric keeps the shadow it found for an activity class across the
-// test classes of one run.
-@Config(qualifiers = "land", shadows = ShadowManagedDialogs.class)
+@Config(qualifiers = "land")
 public class CameraScanTest {
 
 	private static final int KEY_SCAN = -103;
