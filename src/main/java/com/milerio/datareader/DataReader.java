@@ -445,8 +445,11 @@ public class DataReader {
                 }
             }
 
-            // Cleared before disconnected(), so from here on sendData() finds no work thread.
+            // Cleared before disconnected(), so from here on sendData() finds no work thread. A
+            // thread stopped or replaced meanwhile leaves both to the current one, as above.
             synchronized (DataReader.this) {
+                if (workThread != this)
+                    return;
                 workThread = null;
             }
 

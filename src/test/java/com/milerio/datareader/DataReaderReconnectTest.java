@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.milerio.datareader.tcp.TCPClient;
+import com.milerio.datareader.tcp.TCPServer;
 
 /** DataReader over a TCPClient: what follows when the peer closes the connection. */
 public class DataReaderReconnectTest {
@@ -104,5 +105,38 @@ public class DataReaderReconnectTest {
 		}
 		assertEquals(1, attempts.get());
 		assertEquals(-1, reader.getStatus());
+	}
+
+	@Test
+	public void aServerStoppedAndStartedBeforeAnyClientKeepsReadingItsClients() throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		DataReader server = new DataReader(new TCPServer("server", port, false), DataReaderTcpTest.conf("", 100), listener);
+		try {
+			server.connect();
+			awaitStatus(server, 1);
+			// the first work thread still waits for a client when the user stops and starts again
+			server.disconnect();
+			server.connect();
+			awaitStatus(server, 1);
+			for (String text : new String[] { "one", "two", "three" }) {
+				try (Socket client = new Socket("127.0.0.1", port)) {
+					send(client, text);
+				}
+			}
+			assertEquals("onetwothree", data.toString());
+			assertEquals(1, server.getStatus());
+		} finally {
+			server.dispose();
+		}
+	}
+
+	private static void awaitStatus(DataReader reader, int status) throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (reader.getStatus() != status && System.currentTimeMillis() < end)
+			Thread.sleep(10);
+		Thread.sleep(50);
 	}
 }
