@@ -397,12 +397,10 @@ public class DataReader {
          * run().
          */
         public void cancel() {
-            // Cleared even when the connection already closed by itself, so a thread about to
-            // reconnect after losing its peer does not reconnect a stopped or disposed reader.
-            reconnecting = false;
             if (!connectionClosed) {
                 if (logger.isDebugEnabled())
                     logger.debug("working thread cancelled");
+                reconnecting = false;
                 closeConnection(null);
             }
         }
