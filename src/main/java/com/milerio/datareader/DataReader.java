@@ -397,12 +397,10 @@ public class DataReader {
          * run().
          */
         public void cancel() {
-            // Cleared even when the connection already closed by itself, so a thread about to
-            // reconnect after losing its peer does not reconnect a stopped or disposed reader.
-            reconnecting = false;
             if (!connectionClosed) {
                 if (logger.isDebugEnabled())
                     logger.debug("working thread cancelled");
+                reconnecting = false;
                 closeConnection(null);
             }
         }
@@ -445,8 +443,11 @@ public class DataReader {
                 }
             }
 
-            // Cleared before disconnected(), so from here on sendData() finds no work thread.
+            // Cleared before disconnected(), so from here on sendData() finds no work thread. A
+            // thread stopped or replaced meanwhile leaves both to the current one, as above.
             synchronized (DataReader.this) {
+                if (workThread != this)
+                    return;
                 workThread = null;
             }
 

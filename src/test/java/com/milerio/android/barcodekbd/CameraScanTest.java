@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.preference.CheckBoxPreference;
+import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
@@ -25,6 +26,7 @@ import android.widget.EditText;
 
 import com.google.zxing.BarcodeFormat;
 import com.milerio.android.barcodekbd.activity.BarcodeScannerWrapper;
+import com.milerio.android.barcodekbd.activity.CameraKeyboardPreferences;
 import com.milerio.android.barcodekbd.activity.CaptureActivity;
 import com.milerio.android.barcodekbd.activity.CapturePortraitActivity;
 import com.milerio.android.barcodekbd.activity.DemoJammerActivity;
@@ -74,13 +76,18 @@ public class CameraScanTest {
 		ReflectionHelpers.setStaticField(CameraConfiguration.class, "s_instance", null);
 	}
 
-	/** The keyboard as Android starts it on a device with a camera. */
-	private static CameraKeyboard startKeyboard() throws Exception {
+	/** The device's camera. */
+	private static void addCamera() throws Exception {
 		android.hardware.camera2.CameraManager cameras = (android.hardware.camera2.CameraManager) RuntimeEnvironment
 				.getApplication().getSystemService(Context.CAMERA_SERVICE);
 		if (cameras.getCameraIdList().length == 0) {
 			shadowOf(cameras).addCamera("0", ShadowCameraCharacteristics.newCameraCharacteristics());
 		}
+	}
+
+	/** The keyboard as Android starts it on a device with a camera. */
+	private static CameraKeyboard startKeyboard() throws Exception {
+		addCamera();
 		return Robolectric.buildService(CameraKeyboard.class).create().get();
 	}
 
@@ -115,51 +122,63 @@ public class CameraScanTest {
 			assertEquals(typed.toString(), field.getText().toString());
 		}
 
-		// Unlicensed: the 4th or the 5th scan starts with the demo wait, and nothing is read before it.
+		// Unlicensed: the 4th or the 5th scan starts with the demo wait (cut short here), and nothing is
+		// read before Continue.
 		Intent demo = pressScanKey(keyboard);
 		if (!demo.getBooleanExtra("demo", false)) {
 			demo = pressScanKey(keyboard);
 		}
 		assertTrue(demo.getBooleanExtra("demo", false));
+		demo.putExtra(DemoJammerActivity.PARAM_WAITTIME, 0);
 		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, demo).setup().get();
-		assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressTask);
+		assertTrue(ShadowDialog.getShownDialogs().get(0) instanceof ProgressTask);
 		Camera camera = com.milerio.zxing.client.android.activity.CameraScanTest.surfaceCreated(scanner);
 		assertNull("no frame asked for during the demo", ReflectionHelpers.getField(shadowOf(camera), "previewCallback"));
+		awaitBuyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		com.milerio.zxing.client.android.activity.CameraScanTest.feed(camera,
+				com.milerio.zxing.client.android.activity.CameraScanTest.frame(camera, BarcodeFormat.QR_CODE, "AFTER-DEMO"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(typed + "AFTER-DEMO", field.getText().toString());
+	}
+
+	/** The Continue/Buy dialog that follows the demo wait. */
+	private static AlertDialog awaitBuyDialog() throws InterruptedException {
+		long end = System.currentTimeMillis() + 5000;
+		while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog && !(ShadowDialog.getLatestDialog() instanceof ProgressTask))
+				&& System.currentTimeMillis() < end) {
+			Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
 	@Test
-	public void demoWaitThenContinueScansAndBuyOpensTheStore() throws Exception {
+	public void demoBuyOpensTheStore() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class);
 		intent.putExtra("demo", true);
 		intent.putExtra(DemoJammerActivity.PARAM_WAITTIME, 0);
-		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL }) {
-			Activity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-			Camera camera = com.milerio.zxing.client.android.activity.CameraScanTest.surfaceCreated(scanner);
-			long end = System.currentTimeMillis() + 5000;
-			while (!(ShadowDialog.getLatestDialog() instanceof AlertDialog) && System.currentTimeMillis() < end) {
-				Thread.sleep(10);
-				shadowOf(Looper.getMainLooper()).idle();
-			}
-			AlertDialog buy = (AlertDialog) ShadowDialog.getLatestDialog();
-			buy.getButton(which).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-			if (which == AlertDialog.BUTTON_POSITIVE) {
-				com.milerio.zxing.client.android.activity.CameraScanTest.feed(camera,
-						com.milerio.zxing.client.android.activity.CameraScanTest.frame(camera, BarcodeFormat.QR_CODE, "AFTER-DEMO"));
-				assertTrue("scans after Continue", scanner.isFinishing());
-			} else {
-				assertTrue(scanner.isFinishing());
-				assertEquals(Intent.ACTION_VIEW, shadowOf(scanner).getNextStartedActivity().getAction());
-			}
-			ShadowDialog.reset();
-		}
+		Activity scanner = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+		awaitBuyDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(scanner.isFinishing());
+		assertEquals(Intent.ACTION_VIEW, shadowOf(scanner).getNextStartedActivity().getAction());
 	}
 
 	@Test
 	public void scannerChoiceDecidesWhatTheScanKeyStarts() throws Exception {
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		prefs.edit().putString("ZXING_CAMERA_SCANNER", "$portrait").commit();
+		// Keyboard settings: the internal scanners in the list; portrait chosen; its advanced settings open.
+		addCamera();
+		CameraKeyboardPreferences settings = Robolectric.buildActivity(CameraKeyboardPreferences.class).setup().get();
+		ListPreference choice = (ListPreference) settings.findPreference("ZXING_CAMERA_SCANNER");
+		assertEquals("[$landscape, $portrait, $system]", java.util.Arrays.toString(choice.getEntryValues()));
+		assertTrue(choice.getOnPreferenceChangeListener().onPreferenceChange(choice, "$portrait"));
+		choice.setValue("$portrait");
+		settings.findPreference("ZXING_CAMERA_SCANNER_ADVANCED").performClick(settings.getPreferenceScreen());
+		assertEquals(CameraScannerInternalActivity.class.getName(),
+				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		pressScanKey(startKeyboard(), CapturePortraitActivity.class);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 		// An installed app that answers the SCAN intent is reached through the wrapper.
 		ResolveInfo app = new ResolveInfo();
