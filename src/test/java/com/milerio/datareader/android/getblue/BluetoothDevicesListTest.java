@@ -1,8 +1,7 @@
 package com.milerio.datareader.android.getblue;
 
-import static com.milerio.datareader.android.getblue.DeviceEditorRun.until;
+import static com.milerio.datareader.android.getblue.AppRun.until;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,9 +15,10 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.milerio.datareader.DatasourceException;
-import com.milerio.datareader.android.widget.FormEditText;
+import com.milerio.datareader.android.service.DataReaderService;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -30,11 +30,14 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -71,7 +74,9 @@ public class BluetoothDevicesListTest {
 	}
 
 	private final BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
-	private DeviceEditorRun run;
+	private ServiceController<DataReaderService> service;
+	private ActivityController<Main> controller;
+	private Main main;
 
 	@Before
 	public void start() {
@@ -84,12 +89,27 @@ public class BluetoothDevicesListTest {
 		shadowOf(paired).setName("Paired scanner");
 		shadowOf(paired).setBondState(BluetoothDevice.BOND_BONDED);
 		shadowOf(radio).setBondedDevices(Collections.singleton(paired));
-		run = new DeviceEditorRun();
+		service = AppRun.service(null);
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
 	}
 
 	@After
 	public void stop() {
-		run.stop();
+		controller.pause().stop().destroy();
+		service.destroy();
+	}
+
+	/** Main's input chooser with Bluetooth picked: the editor it starts. */
+	private EditorRun.Editor<BluetoothDevicesList> openEditor() {
+		EditorRun.choose(main, true, main.getString(R.string.datasourcelist_bluetooth));
+		return EditorRun.editor(main, BluetoothDevicesList.class);
+	}
+
+	/** Save on the editor, then the start slider. */
+	private void saveAndStart(EditorRun.Editor<BluetoothDevicesList> editor) {
+		editor.save();
+		EditorRun.start(main);
 	}
 
 	/** What the radio reports during a scan, as broadcasts. */
@@ -97,12 +117,13 @@ public class BluetoothDevicesListTest {
 		Intent intent = new Intent(action);
 		if (address != null)
 			intent.putExtra(BluetoothDevice.EXTRA_DEVICE, radio.getRemoteDevice(address));
-		run.app.sendBroadcast(intent);
+		main.getApplication().sendBroadcast(intent);
 	}
 
 	@Test
 	public void clientPickedByDiscoveryDeliversLinesToOutput() throws Exception {
-		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		EditorRun.Editor<BluetoothDevicesList> edit = openEditor();
+		BluetoothDevicesList editor = edit.get();
 		editor.findViewById(R.id.bluetooth_devices_discovery).performClick();
 		radio(BluetoothAdapter.ACTION_DISCOVERY_STARTED, null);
 		radio(BluetoothDevice.ACTION_FOUND, FOUND);
@@ -112,49 +133,54 @@ public class BluetoothDevicesListTest {
 		assertEquals(editor.getString(R.string.bluetooth_devices_list_discovery_end, 2), ShadowToast.getTextOfLatestToast());
 		// paired devices first, then the ones found; a paired device found again is listed once
 		ListView devices = (ListView) editor.findViewById(R.id.bluetooth_devices_list);
-		assertEquals("Paired scanner 00:11:22:33:44:55|00:11:22:33:44:66|", DeviceEditorRun.rows(devices.getAdapter(), devices));
+		assertEquals(2, devices.getAdapter().getCount());
+		assertEquals("Paired scanner\n00:11:22:33:44:55\n", AppRun.texts(devices.getAdapter().getView(0, null, devices)));
+		assertEquals("00:11:22:33:44:66\n", AppRun.texts(devices.getAdapter().getView(1, null, devices)));
 
 		shadowOf(devices).performItemClick(0);
-		run.saveAndStart(editor);
+		saveAndStart(edit);
 		until("the connection", () -> !sockets.isEmpty() && sockets.get(0).isConnected());
 		shadowOf(sockets.get(0)).getInputStreamFeeder().write("4006381333931\n".getBytes());
-		until("the line in the Output list", () -> run.list(1).equals("4006381333931|"));
-		assertTrue(run.list(0), run.list(0).contains("Paired scanner registered"));
+		until("the line in the Output list", () -> AppRun.output(main).toString().equals("[4006381333931]"));
+		assertTrue(AppRun.logs(main).toString(), AppRun.logs(main).toString().contains("Paired scanner registered"));
 	}
 
 	@Test
 	public void serverAcceptsAClient() throws Exception {
-		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		EditorRun.Editor<BluetoothDevicesList> edit = openEditor();
+		BluetoothDevicesList editor = edit.get();
 		editor.findViewById(R.id.bluetooth_devices_list_mode_choose).performClick();
 		AlertDialog modes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		shadowOf(modes.getListView()).performItemClick(0);
 		assertEquals(editor.getString(R.string.bluetooth_devices_list_mode_server_name),
-				DeviceEditorRun.text(editor.findViewById(R.id.bluetooth_devices_list_mode)));
+				((TextView) editor.findViewById(R.id.bluetooth_devices_list_mode)).getText().toString());
 
-		run.saveAndStart(editor);
+		saveAndStart(edit);
 		until("the server socket", () -> !servers.isEmpty());
 		BluetoothSocket client = shadowOf(servers.get(0)).deviceConnected(radio.getRemoteDevice(FOUND));
 		shadowOf(client).getInputStreamFeeder().write("hello\n".getBytes());
-		until("the client's line in the Output list", () -> run.list(1).equals("hello|"));
+		until("the client's line in the Output list", () -> AppRun.output(main).toString().equals("[hello]"));
 	}
 
 	@Test
 	public void bluetoothOffIsTurnedOnWhenTheUserAgrees() throws Exception {
 		shadowOf(radio).setEnabled(false);
-		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		EditorRun.Editor<BluetoothDevicesList> edit = openEditor();
+		BluetoothDevicesList editor = edit.get();
 		AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(editor.getString(R.string.bluetooth_devices_list_service_disable), shadowOf(ask).getMessage());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until("the radio on", () -> radio.isEnabled());
 		// the radio reports that it is on
-		run.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		main.getApplication().sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
 		until("the editor ready", () -> editor.findViewById(R.id.bluetooth_devices_discovery).isEnabled()
 				&& editor.findViewById(R.id.bluetooth_devices_list_mode_choose).isEnabled());
 	}
 
 	@Test
 	public void typedAddressIsCheckedBeforeSaving() throws Exception {
-		BluetoothDevicesList editor = run.openInputEditor(R.string.datasourcelist_bluetooth, BluetoothDevicesList.class);
+		EditorRun.Editor<BluetoothDevicesList> edit = openEditor();
+		BluetoothDevicesList editor = edit.get();
 		// while a scan runs the list replaces the form; the menu brings the form back
 		editor.findViewById(R.id.bluetooth_devices_discovery).performClick();
 		assertEquals(View.GONE, editor.findViewById(R.id.bluetooth_devices_form).getVisibility());
@@ -164,15 +190,13 @@ public class BluetoothDevicesListTest {
 			if (menu.getItem(i).getTitle().toString().equals(editor.getString(R.string.bluetooth_devices_list_form)))
 				editor.onMenuItemSelected(0, menu.getItem(i));
 		assertEquals(View.VISIBLE, editor.findViewById(R.id.bluetooth_devices_form).getVisibility());
-		((FormEditText) editor.findViewById(R.id.bluetooth_devices_form_name)).setText("Counter scanner");
-		((FormEditText) editor.findViewById(R.id.bluetooth_devices_form_address)).setText("00:11:22:33:44");
-		editor.findViewById(R.id.datasource_edit_buttons_btn_ok).performClick();
-		assertFalse(editor.isFinishing());
+		edit.set(R.id.bluetooth_devices_form_name, "Counter scanner").set(R.id.bluetooth_devices_form_address, "00:11:22:33:44");
+		edit.refused();
 
-		((FormEditText) editor.findViewById(R.id.bluetooth_devices_form_address)).setText("00:11:22:33:44:77");
-		run.saveAndStart(editor);
+		edit.set(R.id.bluetooth_devices_form_address, "00:11:22:33:44:77");
+		saveAndStart(edit);
 		// registered, but refused while the device is not paired
-		until("the refusal in the Logs list", () -> run.list(0).contains("Counter scanner registered")
-				&& run.list(0).contains(DatasourceException.getErrorDescription(DatasourceException.ERR_DEVICE_NOT_USABLE)));
+		until("the refusal in the Logs list", () -> AppRun.logs(main).toString().contains("Counter scanner registered")
+				&& AppRun.logs(main).toString().contains(DatasourceException.getErrorDescription(DatasourceException.ERR_DEVICE_NOT_USABLE)));
 	}
 }

@@ -1,6 +1,6 @@
 package com.milerio.datareader.android.getblue;
 
-import static com.milerio.datareader.android.getblue.DeviceEditorRun.until;
+import static com.milerio.datareader.android.getblue.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +11,17 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.widget.Spinner;
 
+import com.milerio.datareader.android.service.DataReaderService;
 import com.milerio.datareader.usbserial.UsbSerial;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import zennotor.apps.usb2seriallib.UsbSerialSourceTest;
@@ -26,26 +30,33 @@ import zennotor.apps.usb2seriallib.UsbSerialSourceTest;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { UsbSerialSourceTest.Chip.class, UsbSerialSourceTest.Request.class })
 public class UsbSerialEditTest {
-	private DeviceEditorRun run;
+	private ServiceController<DataReaderService> service;
+	private ActivityController<Main> controller;
+	private Main main;
 	private UsbManager manager;
 
 	@Before
 	public void start() {
 		UsbSerialSourceTest.clear();
-		run = new DeviceEditorRun();
-		manager = (UsbManager) run.app.getSystemService(Context.USB_SERVICE);
+		service = AppRun.service(null);
+		controller = Robolectric.buildActivity(Main.class).setup();
+		main = controller.get();
+		manager = (UsbManager) main.getSystemService(Context.USB_SERVICE);
 	}
 
 	@After
 	public void stop() {
-		run.stop();
+		controller.pause().stop().destroy();
+		service.destroy();
 	}
 
 	@Test
 	public void ftdiBytesReachOutputWithTheChosenLineSettings() throws Exception {
 		UsbDevice ftdi = UsbSerialSourceTest.adapter(0x0403, 0x6001);
 		shadowOf(manager).addOrUpdateUsbDevice(ftdi, false);
-		UsbSerialEdit editor = run.openInputEditor(R.string.datasourcelist_usb_serial, UsbSerialEdit.class);
+		EditorRun.choose(main, true, main.getString(R.string.datasourcelist_usb_serial));
+		EditorRun.Editor<UsbSerialEdit> edit = EditorRun.editor(main, UsbSerialEdit.class);
+		UsbSerialEdit editor = edit.get();
 		editor.findViewById(R.id.usbserial_edit_search_refresh).performClick();
 		// the only adapter is picked: its chip is known from its ids
 		Spinner chip = (Spinner) editor.findViewById(R.id.usbserial_edit_chip);
@@ -55,12 +66,13 @@ public class UsbSerialEditTest {
 		shadowOf(manager).addOrUpdateUsbDevice(ftdi, true);
 		((Spinner) editor.findViewById(R.id.usbserial_edit_baudrate)).setSelection(UsbSerial.DataRate.BAUD_115200.ordinal());
 		((Spinner) editor.findViewById(R.id.usbserial_edit_parity)).setSelection(UsbSerial.DataParity.EVEN.ordinal());
-		run.saveAndStart(editor);
+		edit.save();
+		EditorRun.start(main);
 
 		until("the line settings", () -> UsbSerialSourceTest.control.contains("40 4 520"));
 		// the baud rate divisor of 115200; 8 data bits, even parity, 1 stop bit
 		assertTrue(UsbSerialSourceTest.control.contains("40 3 26"));
 		UsbSerialSourceTest.in.add(new byte[] { 0x01, 0x60, 'A', 'B', 'C', '\n' });
-		until("the bytes in the Output list", () -> run.list(1).equals("ABC|"));
+		until("the bytes in the Output list", () -> AppRun.output(main).toString().equals("[ABC]"));
 	}
 }
