@@ -136,7 +136,8 @@ public class BluetoothSourceTest {
 		start(to);
 		until("the connection", () -> events.lines.contains("connected"));
 		BluetoothSocket socket = sockets.get(0);
-		assertTrue(reader.sendData("OK".getBytes(), 0, 2));
+		// the work thread that writes starts just after the connection is reported
+		until("the write", () -> reader.sendData("OK".getBytes(), 0, 2));
 		byte[] sent = new byte[5];
 		new DataInputStream(shadowOf(socket).getOutputStreamSink()).readFully(sent);
 		assertEquals("4F 4B", new String(sent));
