@@ -40,6 +40,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.astuetz.PagerSlidingTabStrip;
 import com.milerio.android.commons.MessageBox;
 import com.milerio.android.google.auth.AbstractAuthFragmentActivity;
 import com.milerio.datareader.DatasourceException;
