@@ -44,9 +44,9 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public class BluetoothSourceTest {
 	static final String PAIRED = "00:11:22:33:44:55", FOUND = "00:11:22:33:44:66";
 
-	/** The sockets the code opens, so that the test can play the remote device. */
-	static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
-	static final List<BluetoothServerSocket> servers = new CopyOnWriteArrayList<BluetoothServerSocket>();
+	/** The sockets the code opens, so that the test can play the remote device (also the app-level BluetoothDevicesListTest's). */
+	public static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
+	public static final List<BluetoothServerSocket> servers = new CopyOnWriteArrayList<BluetoothServerSocket>();
 
 	@Implements(BluetoothDevice.class)
 	public static class Device extends ShadowBluetoothDevice {

@@ -4,11 +4,12 @@ import static com.milerio.datareader.android.getblue.AppRun.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.milerio.datareader.bt.BluetoothSourceTest.servers;
+import static com.milerio.datareader.bt.BluetoothSourceTest.sockets;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,13 +19,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.milerio.datareader.DatasourceException;
+import com.milerio.datareader.bt.BluetoothSourceTest;
 import com.milerio.datareader.android.service.DataReaderService;
 
-import java.io.IOException;
 import java.util.Collections;
-import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,43 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothAdapter;
-import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Bluetooth input from the app's start: its editor, then client or server mode with Robolectric's radio as the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { BluetoothDevicesListTest.Device.class, BluetoothDevicesListTest.Radio.class })
+@Config(shadows = { BluetoothSourceTest.Device.class, BluetoothSourceTest.Radio.class })
 public class BluetoothDevicesListTest {
 	static final String PAIRED = "00:11:22:33:44:55", FOUND = "00:11:22:33:44:66";
-
-	/** The sockets the app opens, so that the test can play the remote device. */
-	static final List<BluetoothSocket> sockets = new CopyOnWriteArrayList<BluetoothSocket>();
-	static final List<BluetoothServerSocket> servers = new CopyOnWriteArrayList<BluetoothServerSocket>();
-
-	@Implements(BluetoothDevice.class)
-	public static class Device extends ShadowBluetoothDevice {
-		@Implementation
-		protected BluetoothSocket createRfcommSocketToServiceRecord(UUID uuid) throws IOException {
-			BluetoothSocket res = super.createRfcommSocketToServiceRecord(uuid);
-			sockets.add(res);
-			return res;
-		}
-	}
-
-	@Implements(BluetoothAdapter.class)
-	public static class Radio extends ShadowBluetoothAdapter {
-		@Implementation
-		protected BluetoothServerSocket listenUsingRfcommWithServiceRecord(String name, UUID uuid) throws IOException {
-			BluetoothServerSocket res = super.listenUsingRfcommWithServiceRecord(name, uuid);
-			servers.add(res);
-			return res;
-		}
-	}
 
 	private final BluetoothAdapter radio = BluetoothAdapter.getDefaultAdapter();
 	private ServiceController<DataReaderService> service;
