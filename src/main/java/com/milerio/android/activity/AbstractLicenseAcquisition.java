@@ -352,7 +352,8 @@ public abstract class AbstractLicenseAcquisition extends Activity implements
     }
     
     updateTaskUI (false);
-    // -- Show result dialog
+    // -- Show result dialog (made anew: a kept one would show the previous message)
+    removeDialog (DLG_RESULT);
     showDialog (DLG_RESULT);
 
     // -- Log failure

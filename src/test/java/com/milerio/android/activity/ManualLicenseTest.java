@@ -58,6 +58,7 @@ public class ManualLicenseTest {
 
 	/** Types the text, presses Activate and returns the message of the result dialog. */
 	private static String activate(ManualLicense activity, String text) throws InterruptedException {
+		ShadowAlertDialog.reset();
 		((EditText) activity.findViewById(R.id.manual_license_base64)).setText(text);
 		Button activate = activity.findViewById(R.id.manual_license_import);
 		assertTrue(activate.isEnabled());
@@ -86,6 +87,14 @@ public class ManualLicenseTest {
 
 		assertEquals(activity.getString(R.string.commons_manual_license_msg_license_unknown, "Request rejected by server"),
 				activate(activity, "ABCD-EFGH-1234"));
+
+		// a second entry in the same screen (the dialog cancelled) gets the answer to its own data
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		StringBuilder key = new StringBuilder();
+		while (key.length() < 128)
+			key.append("QUJDREVGR0hJSktMTU5PUA");
+		assertEquals(activity.getString(R.string.commons_manual_license_msg_license_unknown, "Error while validating the license key"),
+				activate(activity, key.substring(0, 128)));
 	}
 
 	@Test
