@@ -40,6 +40,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
@@ -91,9 +93,8 @@ public class CameraScanTest {
 		return Robolectric.buildService(CameraKeyboard.class).create().get();
 	}
 
-	@Test
-	public void scanKeyTypesQrAndCode128IntoTheFocusedFieldWithTheDemoOnSomeScans() throws Exception {
-		CameraKeyboard keyboard = startKeyboard();
+	/** A field of another app, focused with the keyboard as its input method. */
+	private static EditText focusedField(CameraKeyboard keyboard) {
 		Activity editorHost = Robolectric.buildActivity(Activity.class).setup().get();
 		EditText field = new EditText(editorHost);
 		field.setId(7);
@@ -105,7 +106,13 @@ public class CameraScanTest {
 		ReflectionHelpers.callInstanceMethod(keyboard, "doStartInput",
 				ClassParameter.from(InputConnection.class, connection), ClassParameter.from(EditorInfo.class, editorInfo),
 				ClassParameter.from(boolean.class, false));
+		return field;
+	}
 
+	@Test
+	public void scanKeyTypesQrAndCode128IntoTheFocusedFieldWithTheDemoOnSomeScans() throws Exception {
+		CameraKeyboard keyboard = startKeyboard();
+		EditText field = focusedField(keyboard);
 		String[] texts = { "QR-4711", "C128-0815", "QR-THIRD" };
 		BarcodeFormat[] formats = { BarcodeFormat.QR_CODE, BarcodeFormat.CODE_128, BarcodeFormat.QR_CODE };
 		StringBuilder typed = new StringBuilder();
@@ -178,9 +185,15 @@ public class CameraScanTest {
 		assertEquals(CameraScannerInternalActivity.class.getName(),
 				shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 		pressScanKey(startKeyboard(), CapturePortraitActivity.class);
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 
 		// An installed app that answers the SCAN intent is reached through the wrapper.
+		chooseScannerApp();
+		pressScanKey(startKeyboard(), BarcodeScannerWrapper.class);
+	}
+
+	/** An installed app that answers the SCAN intent, chosen in the keyboard settings. */
+	private void chooseScannerApp() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 		ResolveInfo app = new ResolveInfo();
 		app.activityInfo = new ActivityInfo();
 		app.activityInfo.packageName = "com.example.scanner";
@@ -192,7 +205,33 @@ public class CameraScanTest {
 		resetSingletons();
 		CameraScannerList.create(RuntimeEnvironment.getApplication()).reloadExternalScanners(true);
 		prefs.edit().putString("ZXING_CAMERA_SCANNER", "com.example.scanner@com.example.scanner.Scan").commit();
-		pressScanKey(startKeyboard(), BarcodeScannerWrapper.class);
+	}
+
+	@Test
+	public void demoScanThroughAnAppReturnsToTheWrapper() throws Exception {
+		chooseScannerApp();
+		// Unlicensed, the demo before a scan through the app: Continue starts the app, whose result comes
+		// back to the wrapper, which types it.
+		addCamera();
+		ServiceController<CameraKeyboard> keyboard = Robolectric.buildService(CameraKeyboard.class).create();
+		try {
+			EditText field = focusedField(keyboard.get());
+			Intent demo = pressScanKey(keyboard.get(), BarcodeScannerWrapper.class).putExtra("demo", true)
+					.putExtra(DemoJammerActivity.PARAM_WAITTIME, 0);
+			ActivityController<BarcodeScannerWrapper> wrapper = Robolectric.buildActivity(BarcodeScannerWrapper.class, demo).setup();
+			awaitBuyDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertFalse(wrapper.get().isFinishing());
+			Intent scan = shadowOf(wrapper.get()).getNextStartedActivityForResult().intent;
+			shadowOf(wrapper.get()).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "APP-4711"));
+			assertTrue(wrapper.get().isFinishing());
+			wrapper.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals("APP-4711", field.getText().toString());
+		} finally {
+			// its receiver would stay in the process-wide LocalBroadcastManager and type in later tests
+			keyboard.destroy();
+		}
 	}
 
 	@Test

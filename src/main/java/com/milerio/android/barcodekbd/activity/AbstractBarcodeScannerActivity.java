@@ -1,5 +1,6 @@
 package com.milerio.android.barcodekbd.activity;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -114,6 +115,21 @@ public abstract class AbstractBarcodeScannerActivity extends DemoJammerActivity
     @Override
     protected void onDemoAccepted() {
         startBarcodeScanner();
+    }
+
+    /*
+     * (non-Javadoc)
+     * Continue starts the scanner, whose result ends this activity (onActivityResult); Buy ends it at once.
+     * @see com.milerio.android.barcodekbd.activity.DemoJammerActivity#onClick(android.content.DialogInterface, int)
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if (which == BUTTON_DEMO_CONTINUE) {
+            onDemoAccepted();
+        }
+        else {
+            super.onClick(dialog, which);
+        }
     }
 
     /**
