@@ -179,7 +179,7 @@ public class ScanToFieldTest {
 		KeyboardRun.idle();
 		Intent buy = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, buy.getAction());
-		assertEquals(app.getString(com.milerio.android.commons.R.string.commons_full_version_market), buy.getDataString());
+		assertEquals("market://details?id=" + app.getPackageName(), buy.getDataString());
 		assertTrue(activity.isFinishing());
 	}
 
