@@ -9,6 +9,7 @@ import com.milerio.license.RandomDemo;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -163,25 +164,34 @@ public class ForwardingDatasource implements Datasource, Datasource.Info {
             // Creates the HTTP client datasource
             System.out.println("Connecting to " + URI + "...");
             Datasource ds = new HTTPClient("forwarding", URI, false);
+            // One permit for each packet the consumer has handled
+            final Semaphore handled = new Semaphore(0);
             // With a null license, add() uses -2 as the expiration date.
             ForwardingDatasource test = new ForwardingDatasource(null, ds, new Listener() {
                 public void redirection(int i, int size, DatasourceException e) {
                     if (e != null) {
                         e.printStackTrace();
                     }
+                    handled.release();
                 }
             });
             test.setParameterNames("data", "timestamp");
+            test.openConnection();
 
             // Program loop to read from stdin and send to the server.
             System.out.println("Reading data from stdin...");
+            int count = 0;
             for (;;) {
                 int size = in.read(buff);
                 if (size < 0) {
                     break;
                 }
                 test.add(new DataPacket(buff, 0, size, true));
+                count++;
             }
+
+            // waits until every packet is sent, as dispose closes the wrapped datasource
+            handled.acquire(count);
 
             // disposes the queue datasource
             System.out.println("Dispose...");

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -15,6 +17,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import com.milerio.datareader.tcp.TCPClient;
 
@@ -109,5 +113,28 @@ public class ForwardingDatasourceTest {
 		} catch (DatasourceException ex) {
 			assertEquals(85, ex.getErrorCode());
 		}
+	}
+
+	/** The console tool forwards its standard input to the HTTP server named by its argument. */
+	@Test
+	public void consoleToolSendsStandardInputToTheServer() throws Exception {
+		final List<String> queries = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			queries.add(exchange.getRequestURI().getRawQuery());
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		InputStream stdin = System.in;
+		try {
+			System.setIn(new ByteArrayInputStream("a\nb\n".getBytes()));
+			ForwardingDatasource.main(new String[] { "http://127.0.0.1:" + server.getAddress().getPort() + "/x" });
+		} finally {
+			System.setIn(stdin);
+			server.stop(0);
+		}
+		assertEquals(1, queries.size());
+		assertTrue(queries.get(0), queries.get(0).startsWith("data=a%0Ab%0A&timestamp="));
 	}
 }
