@@ -38,6 +38,7 @@ public class WelcomeActivityTest {
 		TextView info = (TextView) welcome.findViewById(R.id.activity_welcome_info);
 		int pages = welcome.getResources().getInteger(R.integer.commons_welcome_activity_pages);
 		assertEquals(pages + 1, pager.getAdapter().getCount());
+		assertEquals(welcome.getString(R.string.commons_welcome_activity_swipe_more), info.getText().toString());
 		for (int page = 1; page <= pages; page++) {
 			welcome.getAssets().open("html-en/welcome_0" + page + ".html").close();
 		}
