@@ -151,7 +151,7 @@ public class TApplication extends Application implements ITApplication {
             // Special intent
             intent = new Intent();
             intent.setAction(Intent.ACTION_MAIN);
-            ComponentName cn = new ComponentName("com.android.settings.LanguageSettings", "com.android.settings");
+            ComponentName cn = new ComponentName("com.android.settings", "com.android.settings.LanguageSettings");
             intent.setComponent(cn);
             if (getIntentsAvailable(intent) > 0)
                 return intent;
