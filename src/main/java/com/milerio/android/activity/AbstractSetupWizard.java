@@ -250,7 +250,7 @@ public abstract class AbstractSetupWizard extends Activity implements
     for (int idxAck, idxMsg = 0;; idxMsg = idxAck)
     {
       // Get the end of the current snippet
-      idxAck = txt.indexOf ("(*)", idxMsg + 3);
+      idxAck = txt.indexOf ("(*)", txt.startsWith ("(*)", idxMsg) ? idxMsg + 3 : idxMsg);
       if (idxAck <= 0)
       {
         break;
