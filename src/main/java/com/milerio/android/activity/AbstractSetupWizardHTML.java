@@ -87,9 +87,9 @@ public abstract class AbstractSetupWizardHTML extends FragmentActivity implement
     
     if(savedInstanceState != null)
     {
-      mViewPager.setCurrentItem(savedInstanceState.getInt ("viewPagerPosition1", 0));
+      mViewPager.setCurrentItem(savedInstanceState.getInt ("viewPagerPosition", 0));
     }
-    onPageSelected(0);
+    onPageSelected(mViewPager.getCurrentItem ());
   
   }
 
