@@ -91,7 +91,7 @@ public class ActivityTaskManager {
 		private Throwable cause;
 		private Thread thread;
 
-		public boolean start(int taskId, Task task) {
+		public synchronized boolean start(int taskId, Task task) {
 			boolean res;
 			// A start is refused only while a thread exists. A finished but unreported task is
 			// replaced by the next start.
@@ -128,8 +128,10 @@ public class ActivityTaskManager {
 			}
 			// The thread is cleared before the finish is reported, so the manager already counts
 			// as idle when the listener hears about it.
-			thread = null;
-			onThreadFinished();
+			synchronized (this) {
+				thread = null;
+				onThreadFinished();
+			}
 		}
 	}
 
@@ -230,9 +232,11 @@ public class ActivityTaskManager {
 	private void onThreadFinished() {
 		// With no listener the task is kept and reported on the next onActivityResume. It is
 		// cleared only after reporting, so each finish is delivered once.
-		if (HANDLER.hasTargetListener() && taskThread.task != null) {
-			HANDLER.onTaskFinished(taskThread.taskId, taskThread.task, taskThread.cause);
-			taskThread.task = null;
+		synchronized (taskThread) {
+			if (HANDLER.hasTargetListener() && taskThread.task != null) {
+				HANDLER.onTaskFinished(taskThread.taskId, taskThread.task, taskThread.cause);
+				taskThread.task = null;
+			}
 		}
 	}
 
