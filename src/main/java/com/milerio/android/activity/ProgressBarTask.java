@@ -55,12 +55,12 @@ public class ProgressBarTask {
 	}
 
 	/**
-	 * The context of the first call is kept for all later dialogs; contexts passed in later calls
-	 * are ignored.
+	 * The context of the latest call is used for all dialogs created afterwards.
 	 */
 	public static ProgressBarTask getInstance(Context context) {
 		if (instance == null)
 			instance = new ProgressBarTask(context);
+		instance.context = context;
 		return instance;
 	}
 
@@ -113,8 +113,7 @@ public class ProgressBarTask {
 		}
 
 		private Dialog createProgressDialog(String message) {
-			// The cancel button has no listener: it only closes the dialog while the task keeps
-			// running.
+			// The cancel button has no listener: it only closes the dialog.
 			AlertDialog.Builder builder = new AlertDialog.Builder(context)
 					.setIcon(android.R.drawable.ic_dialog_alert).setTitle(title).setMessage(message)
 					.setNeutralButton(R.string.commons_button_cancel, null);
@@ -144,7 +143,7 @@ public class ProgressBarTask {
 
 		@Override
 		protected void onPreExecute() {
-			dlg = createProgressDialog("TODO....");
+			dlg = createFinishDialog("TODO....");
 		}
 
 		@Override
@@ -153,8 +152,9 @@ public class ProgressBarTask {
 			try {
 				message = taskCore[0].execute(this);
 			} catch (Throwable ex) {
-				// Failures are printed and swallowed, so the result message is null.
+				// Failures are printed and their description becomes the result message.
 				ex.printStackTrace();
+				message = ex.toString();
 			}
 			return message;
 		}
@@ -163,8 +163,13 @@ public class ProgressBarTask {
 		protected void onPostExecute(String result) {
 			// The first dialog is replaced by one showing the task's result message.
 			dlg.dismiss();
-			dlg = createFinishDialog(result);
+			dlg = createProgressDialog(result);
 			dlg.show();
+		}
+
+		@Override
+		protected void onCancelled() {
+			dlg.dismiss();
 		}
 
 		@Override
