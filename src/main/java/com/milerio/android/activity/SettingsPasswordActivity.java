@@ -165,6 +165,17 @@ public class SettingsPasswordActivity extends Activity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		if (m_dlg != null)
+		{
+			m_dlg.dismiss();
+			m_dlg = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * Looks up every known widget in the given view. Ids missing from this layout leave the field
 	 * null, which is how the other methods tell the two layouts apart. Error labels start hidden.
@@ -219,6 +230,14 @@ public class SettingsPasswordActivity extends Activity
 
 		// Show the dialog
 		m_dlg = builder.create();
+		m_dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				finish();
+			}
+		});
 		m_dlg.setOnShowListener(m_listener);
 		m_dlg.show();
 	}
@@ -238,6 +257,14 @@ public class SettingsPasswordActivity extends Activity
 
 		// Show the dialog
 		m_dlg = builder.create();
+		m_dlg.setOnCancelListener(new DialogInterface.OnCancelListener()
+		{
+			@Override
+			public void onCancel(DialogInterface dialog)
+			{
+				finish();
+			}
+		});
 		m_dlg.setOnShowListener(m_listener);
 		m_dlg.show();
 	}

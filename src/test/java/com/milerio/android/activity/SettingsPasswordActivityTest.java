@@ -117,5 +117,9 @@ public class SettingsPasswordActivityTest {
 		dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(visible(R.id.commons_pwdDialog_txtInvalidPwd));
 		assertFalse(unlock.isFinishing());
+		// Back closes the dialog and the screen
+		dialog().cancel();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertTrue(unlock.isFinishing());
 	}
 }
