@@ -147,9 +147,9 @@ public class SetupWizardFragment extends Fragment implements View.OnTouchListene
 		int nextPos = 0;
 		String finalString = "";
 
-		// The search starts 3 past curPos to skip the marker at curPos. nextPos is then at least
-		// 3, so the loop ends only on -1.
-		nextPos = s.indexOf("(*)", curPos + 3);
+		// The search skips the marker at curPos, if there is one. nextPos is then at least
+		// 1, so the loop ends only on -1.
+		nextPos = s.indexOf("(*)", s.startsWith("(*)", curPos) ? curPos + 3 : curPos + 1);
 		while (nextPos > 0)
 		{
 			if (s.startsWith("(*)", curPos))
