@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.view.ViewGroup;
 
 /**
  * The {@link SetupWizardPagerAdapter} is a {@link FragmentPagerAdapter} to manage different setup wizard steps (
@@ -56,6 +57,19 @@ public class SetupWizardPagerAdapter extends FragmentPagerAdapter
 
 	/** {@inheritDoc} */
 	@Override
+	public Object instantiateItem(ViewGroup container, int position)
+	{
+		// Also records fragments the FragmentManager already holds, e.g. after a rotation.
+		Object item = super.instantiateItem(container, position);
+		if (item instanceof SetupWizardFragment)
+		{
+			mFragments[position] = (SetupWizardFragment) item;
+		}
+		return item;
+	}
+
+	/** {@inheritDoc} */
+	@Override
 	public int getCount()
 	{
 		return mFragmentContents.length;
@@ -81,7 +95,7 @@ public class SetupWizardPagerAdapter extends FragmentPagerAdapter
 		// tell all fragments whether their content is shown now
 		for (int i = 0; i < mFragments.length; i++)
 		{
-			// Pages not built through getItem have no entry and are skipped.
+			// Pages not yet instantiated have no entry and are skipped.
 			if (mFragments[i] != null)
 			{
 				mFragments[i].onVisibilityChanged(i == position);
