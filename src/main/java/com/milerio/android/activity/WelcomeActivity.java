@@ -308,7 +308,6 @@ public class WelcomeActivity extends FragmentActivity implements ActivityTaskMan
 			this.backupFinished = savedInstanceState.getBoolean(PARAM_BACKUP_FINISHED, false);
 		} else {
 			this.pagesManager.setPageSelected(0);
-			this.backupFinished = false;
 		}
 	}
 
