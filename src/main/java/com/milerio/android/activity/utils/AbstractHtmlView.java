@@ -1,6 +1,7 @@
 package com.milerio.android.activity.utils;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -63,8 +64,8 @@ public abstract class AbstractHtmlView extends Activity implements View.OnClickL
 	}
 
 	/**
-	 * onCreate runs this before loadExtraParameters, so the directory is resolved for the default
-	 * page name, not for a page requested through the intent.
+	 * onCreate runs this after loadExtraParameters, so the directory is resolved for the page
+	 * requested through the intent, if any, else for the default page name.
 	 */
 	protected void initUrls() {
 		// lazy init for base url
@@ -187,8 +188,8 @@ public abstract class AbstractHtmlView extends Activity implements View.OnClickL
 
 		super.onCreate(bundleState);
 
-		initUrls();
 		loadExtraParameters();
+		initUrls();
 
 		setContentView(m_nResViewContainer);
 		m_webView = (WebView) findViewById(m_nResWebview);
@@ -197,7 +198,11 @@ public abstract class AbstractHtmlView extends Activity implements View.OnClickL
 		// initial page.
 		applyWebViewClient(createWebViewClient());
 
-		loadContent();
+		if (bundleState != null && bundleState.getBoolean(STATE_WEBVIEW_OPEN, false)) {
+			m_webView.restoreState(bundleState);
+		} else {
+			loadContent();
+		}
 
 		initView();
 		updateView();
@@ -206,6 +211,7 @@ public abstract class AbstractHtmlView extends Activity implements View.OnClickL
 	@Override
 	protected void onSaveInstanceState(Bundle state) {
 
+		super.onSaveInstanceState(state);
 		final String url = m_webView.getUrl();
 		// Saves only when a page URL is present. The flag records that the bundle holds WebView
 		// state.
@@ -243,7 +249,11 @@ public abstract class AbstractHtmlView extends Activity implements View.OnClickL
 			if (url.startsWith("file")) {
 				return false;
 			}
-			startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+			try {
+				startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(url)));
+			} catch (ActivityNotFoundException e) {
+				logger.debug("Cannot open link '%s'.", e, url);
+			}
 			return true;
 		}
 	}
