@@ -20,7 +20,7 @@ public class GuiUtils {
 		final Drawable d = item.getIcon();
 		if (d != null) {
 			// 255 is fully opaque. 64 is about a quarter, which dims the icon.
-			d.setAlpha(bEnabled ? 255 : 64);
+			d.mutate().setAlpha(bEnabled ? 255 : 64);
 		}
 		item.setEnabled(bEnabled);
 	}
