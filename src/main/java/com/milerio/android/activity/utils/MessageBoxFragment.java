@@ -436,7 +436,7 @@ public class MessageBoxFragment extends DialogFragment
 	* private and not used elsewhere.
 	*/
 	//------------------------------------------------------------------------
-	private class ButtonInfo implements Serializable
+	private static class ButtonInfo implements Serializable
 	//------------------------------------------------------------------------
 	{
 		/**
@@ -450,7 +450,7 @@ public class MessageBoxFragment extends DialogFragment
 		/**
 		 * Handed to the builder as is. On click it receives the dialog and the which-button value.
 		 */
-		DialogInterface.OnClickListener m_listener;
+		transient DialogInterface.OnClickListener m_listener;
 
 		//--- Constructors ---*
 
