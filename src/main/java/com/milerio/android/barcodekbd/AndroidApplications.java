@@ -112,10 +112,10 @@ public class AndroidApplications {
 		 * Starts as an empty snapshot, so get() returns a usable instance even before the first
 		 * scan finishes.
 		 */
-		private AndroidApplications lastInstance = new AndroidApplications(itemsByPackageName);
+		private volatile AndroidApplications lastInstance = new AndroidApplications(itemsByPackageName);
 
-		private long updateTimestamp = 0;
-		private Thread reloadThread = null;
+		private volatile long updateTimestamp = 0;
+		private volatile Thread reloadThread = null;
 
 		/**
 		 * The {@link Factory} is a singleton so can be accessed by this static method
@@ -227,6 +227,7 @@ public class AndroidApplications {
 						unchanged = unchanged && lastInstance.size() == auxItemsByPackageName.size();
 					} catch (Throwable ex) {
 						ex.printStackTrace();
+						unchanged = true;
 					} finally {
 						// Runs even when the scan throws, so reloadThread is always cleared.
 						onUpdateThreadEnd(unchanged ? null : auxItemsByPackageName);
