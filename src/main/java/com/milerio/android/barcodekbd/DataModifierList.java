@@ -136,9 +136,8 @@ public class DataModifierList {
     }
 
     private DataModifier getAlternativeDataModifierInSamePackage(DataModifier modifierOrig) {
-        // Searches from the last item down to index 1. The item at index 0 is never returned as
-        // the alternative.
-        for (int j = m_lstItems.size() - 1; j > 0; j--) {
+        // Searches from the last item down to index 0.
+        for (int j = m_lstItems.size() - 1; j >= 0; j--) {
             DataModifier modifier = m_lstItems.get(j);
             if (modifier != modifierOrig && modifier.getPackageName().equals(modifierOrig.getPackageName())) {
                 return modifier;

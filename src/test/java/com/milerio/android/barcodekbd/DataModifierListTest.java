@@ -158,6 +158,17 @@ public class DataModifierListTest {
 	}
 
 	@Test
+	public void aSecondRuleForAllApplicationsCanBeRemoved() {
+		DataModifierList list = new DataModifierList(new TPreferencesExt(RuntimeEnvironment.getApplication(), true));
+		DataModifier first = list.add("first", "");
+		DataModifier second = list.add("second", "");
+		assertTrue(list.canBeRemoved(second));
+		assertTrue(list.remove(second));
+		// the last rule for all applications stays
+		assertFalse(list.remove(first));
+	}
+
+	@Test
 	public void rulesTravelWithTheExportedSettings() throws Exception {
 		DataModifierList list = new CameraConfiguration(RuntimeEnvironment.getApplication()).getDataModifierList();
 		DataModifier modifier = list.add("export", "com.example.export");
