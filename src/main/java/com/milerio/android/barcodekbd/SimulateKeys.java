@@ -107,6 +107,7 @@ public class SimulateKeys {
 			if ( m_sCommand == null || m_sCommand.equals( strCommand ) == false ) {
 				
 				m_arrsCommands.clear() ;
+				m_sCommand = null ;
 
 				for ( int posPointer = 0 ; posPointer < strCommand.length() ; ) {
 					
