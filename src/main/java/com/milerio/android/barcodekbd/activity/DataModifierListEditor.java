@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.BaseAdapter;
 import android.widget.Button;
@@ -122,6 +123,16 @@ public class DataModifierListEditor
         //--- Create the list view ---//
         m_listView = (ListView) super.findViewById(android.R.id.list);
         super.registerForContextMenu(m_listView);
+        m_listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+        {
+            @Override
+            public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
+            {
+                Object item = parent.getItemAtPosition(position);
+                m_prefDataModifier = item instanceof DataModifierPreference ? (DataModifierPreference) item : null;
+                return false;
+            }
+        });
         
         //--- Button operations ---//
 		Button buttonAdd = (Button) super.findViewById(R.id.send_data_policy_list_add);
@@ -227,6 +238,7 @@ public class DataModifierListEditor
     @Override
     protected void onSaveInstanceState(Bundle outState)
     {
+        super.onSaveInstanceState(outState);
         //--- Save edited data policy ---//
         if (m_prefDataModifier != null)
             outState.putString(PARAM_DATA_MODIFIER_SELECTED, m_prefDataModifier.dataModifier.getId());
@@ -235,6 +247,7 @@ public class DataModifierListEditor
     @Override
     protected void onRestoreInstanceState(Bundle state)
     {
+        super.onRestoreInstanceState(state);
         //--- Reset state from bundle ---//
         initFromBundle(state);
     }
