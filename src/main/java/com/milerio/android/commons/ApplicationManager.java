@@ -21,8 +21,8 @@ public class ApplicationManager implements Comparator<ApplicationInfo>
 	private static ApplicationManager instance;
 
 	private PackageManager packageManager;
-	private List<ApplicationInfo> list;
-	private boolean available;
+	private volatile List<ApplicationInfo> list;
+	private volatile boolean available;
 	private ApplicationInfo itemNone;
 	
 	
@@ -56,8 +56,9 @@ public class ApplicationManager implements Comparator<ApplicationInfo>
 	{
 		Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-		list = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
-		Collections.sort(list, this);
+		List<ApplicationInfo> loaded = packageManager.getInstalledApplications(PackageManager.GET_META_DATA);
+		Collections.sort(loaded, this);
+		list = loaded;
 	}
 	
 	private void loadApplicationsAsynchronized()
