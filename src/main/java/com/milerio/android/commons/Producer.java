@@ -30,7 +30,7 @@ public class Producer<T>
 		status = iStatus;
 		switch(status)
 		{
-		case STATUS_EMPTY: try { wait(); } catch(InterruptedException ie) { ie.printStackTrace(); return false; } break;
+		case STATUS_EMPTY: if(list.isEmpty()) try { wait(); } catch(InterruptedException ie) { ie.printStackTrace(); Thread.currentThread().interrupt(); return false; } break;
 		case STATUS_WITH_DATA: notifyAll(); break;
 		case STATUS_DESTROYED: notifyAll(); break;
 		}
@@ -48,7 +48,7 @@ public class Producer<T>
 		// taken the item.
 		while(list.size()==0)
 		{
-			changeStatus(STATUS_EMPTY);
+			if(!changeStatus(STATUS_EMPTY)) return null;
 			if(status==STATUS_DESTROYED) return null;
 		}
 		data = list.get(0);
