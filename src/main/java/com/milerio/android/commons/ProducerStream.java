@@ -93,7 +93,7 @@ public class ProducerStream extends InputStream {
 		boolean res = true;
 		// Fetches a new chunk only when there is none or the current one is fully read; returns
 		// false once the producer hands back null.
-		if (this.ready == null || this.offset >= this.ready.length) {
+		while (res && (this.ready == null || this.offset >= this.ready.length)) {
 			this.ready = this.producer.get();
 			this.offset = 0;
 			res = this.ready != null;
