@@ -231,7 +231,8 @@ public class SQLiteConnection implements IConnection {
         @Override
         public void setBoolean(int index, Object value) throws Exception {
             // index is 1-based.
-            this.params[index - 1] = value;
+            Boolean bValue = Converter.toBoolean(value);
+            this.params[index - 1] = bValue == null ? null : Long.valueOf(bValue.booleanValue() ? 1 : 0);
         }
 
         @Override
@@ -464,9 +465,11 @@ public class SQLiteConnection implements IConnection {
         traceQuery(sql, null);
         
         SQLiteStatement stmt = this.db.compileStatement(sql);
-        long res = stmt.executeInsert();
-        stmt.close();
-        return res;
+        try {
+            return stmt.executeInsert();
+        } finally {
+            stmt.close();
+        }
     }
 
     @Override
