@@ -131,7 +131,7 @@ public class AuthUtil {
                 || (requestCode == REQUEST_CODE_RECOVER_FROM_PLAY_SERVICES_ERROR)) {
             // Receiving a result that follows a GoogleAuthException, try auth
             // again
-            if (data == null) {
+            if (data == null && resultCode != Activity.RESULT_OK && resultCode != Activity.RESULT_CANCELED) {
                 ((IAuthUtil) activity).onAuthError(activity.getString(R.string.auth_activity_dlg_error_message,
                         "Unknown error.")); //$NON-NLS-1$
             } else {
@@ -220,6 +220,12 @@ public class AuthUtil {
             if ((result != null) && (!result.isEmpty()) && !isCancelled()) {
                 runOnAuthSuccess(mActivity, result);
             }
+        }
+
+        @Override
+        protected void onCancelled() {
+            super.onCancelled();
+            mProgressDialog.dismiss();
         }
     }
 
