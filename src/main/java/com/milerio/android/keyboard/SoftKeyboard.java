@@ -472,9 +472,9 @@ public abstract class SoftKeyboard extends InputMethodService implements
 		boolean bReplaceTapWithAt = m_dataModifier == null ? false : m_dataModifier.isReplaceTabWithAtEnabled();
 
 		if (clsKeyboard == m_kbdSymbols) {
-			setKeyboardKeyTabOrAt(clsKeyboard, bReplaceTapWithAt);
-		} else if (clsKeyboard == m_kbdSymbolsShifted) {
 			setKeyboardKeyTabOrAt(clsKeyboard, !bReplaceTapWithAt);
+		} else if (clsKeyboard == m_kbdSymbolsShifted) {
+			setKeyboardKeyTabOrAt(clsKeyboard, bReplaceTapWithAt);
 		}
 	}
 
@@ -666,7 +666,7 @@ public abstract class SoftKeyboard extends InputMethodService implements
 		EditorInfo ed = getCurrentInputEditorInfo();
 		// Counts as focused if the keyboard is shown or the current editor has a field id other
 		// than -1.
-		return isInputViewShown() || ed.fieldId != -1;
+		return isInputViewShown() || (ed != null && ed.fieldId != -1);
 	}
 
 	public void sendText(final String sExternalData, boolean bImmediately) {
@@ -714,7 +714,7 @@ public abstract class SoftKeyboard extends InputMethodService implements
 					res = ((DelayEntry) entry).waitTime();
 				else if (entry instanceof KeyEventEntry) {
 					KeyEventEntry ske = (KeyEventEntry) entry;
-					res &= simulateUserEntry(ske.getKeyEvent(), ske.getRepeat(), m_dataModifier.isDataSentAsKeystrokes());
+					res = simulateUserEntry(ske.getKeyEvent(), ske.getRepeat(), m_dataModifier.isDataSentAsKeystrokes());
 				}
 				else if (entry instanceof NowEntry) {
 					String text = getNowText();

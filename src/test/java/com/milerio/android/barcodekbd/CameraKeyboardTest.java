@@ -69,10 +69,10 @@ public class CameraKeyboardTest {
 	public void numberFieldsGetTheSymbolsAndTheModeKeySwitches() throws Exception {
 		KeyboardRun run = new KeyboardRun(CameraKeyboard.class).edit(InputType.TYPE_CLASS_PHONE, 0, "com.example");
 		run.type("12").tap('#');
-		// key 10: '@' on the symbols, tab on the shifted symbols
-		assertEquals('@', run.view.getKeyboard().getKeys().get(10).codes[0]);
-		run.tap(Keyboard.KEYCODE_SHIFT);
+		// key 10: tab on the symbols, '@' on the shifted symbols
 		assertEquals('\t', run.view.getKeyboard().getKeys().get(10).codes[0]);
+		run.tap(Keyboard.KEYCODE_SHIFT);
+		assertEquals('@', run.view.getKeyboard().getKeys().get(10).codes[0]);
 		run.tap(Keyboard.KEYCODE_SHIFT).tap(Keyboard.KEYCODE_MODE_CHANGE);
 		run.key('q');
 		run.tap(Keyboard.KEYCODE_MODE_CHANGE).type("3");
