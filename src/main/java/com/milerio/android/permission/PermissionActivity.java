@@ -218,8 +218,9 @@ public class PermissionActivity extends Activity
             if (PermissionUtil.shallActivateGps(this, m_state.isRequestedGps()))
             {
                 // The dialog is kept so onResume can close it once GPS is on.
-                m_dlgEnableGps = DeviceUtil.activateGps(this, true, getString(R.string.permission_msg_confirm_activate_gps),
-                                                                    true, getString(R.string.permission_msg_GpsNotActivated));
+                if (m_dlgEnableGps == null || ! m_dlgEnableGps.isShowing())
+                    m_dlgEnableGps = DeviceUtil.activateGps(this, true, getString(R.string.permission_msg_confirm_activate_gps),
+                                                                        true, getString(R.string.permission_msg_GpsNotActivated));
                 bAllPermissionsGranted = false;
             }
         }
