@@ -83,9 +83,9 @@ public class PermissionUtil
      */
     public static boolean checkPermissionsGranted(int[] anGrantResults)
     {
-        boolean bOk = true;
-        // An empty array yields true. The platform passes empty result arrays when a permission
-        // request is interrupted, so that case counts as granted.
+        boolean bOk = anGrantResults.length > 0;
+        // An empty array yields false. The platform passes empty result arrays when a permission
+        // request is interrupted, so that case counts as not granted.
         for (int nResult : anGrantResults)
         {
             if (nResult != PackageManager.PERMISSION_GRANTED)
