@@ -263,7 +263,7 @@ public class PreferencesAdmin {
 		}
 
 		// scan export file
-		String sFileName= m_fileExport.getPreferencesFileName();
+		String sFileName= filePref.getPreferencesFileName();
 		MediaUtil.scanFile(m_context, sFileName);
 
 		logger.trace("PreferencesAdmin.savePreferences: OUT");
