@@ -293,14 +293,19 @@ public class FileUtil
 							null, null, null);
 					if (cursor != null)
 					{
-						// Returns the position of the data column
-						int column_index = cursor.getColumnIndexOrThrow(sColName);
-						
-						if(cursor.moveToFirst()) 
-							sPath =  cursor.getString(column_index);
-
-						// Close cursor
-						cursor.close();
+						try
+						{
+							// Returns the position of the data column
+							int column_index = cursor.getColumnIndexOrThrow(sColName);
+							
+							if(cursor.moveToFirst()) 
+								sPath =  cursor.getString(column_index);
+						}
+						finally
+						{
+							// Close cursor
+							cursor.close();
+						}
 					}
 				}
 				catch (Exception e)
@@ -353,7 +358,8 @@ public class FileUtil
 	    	else
 	        	// get the parent
 	    		filePath = file.getParentFile();
-	    	sFileNameResult = filePath.getAbsolutePath();
+	    	if (filePath != null)
+	    		sFileNameResult = filePath.getAbsolutePath();
 	    }
         return sFileNameResult; 
     }
@@ -365,7 +371,9 @@ public class FileUtil
 		if (sMimeType != null)
 		{
 			MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-			sExtension = "." + mimeTypeMap.getExtensionFromMimeType(sMimeType);
+			String sExt = mimeTypeMap.getExtensionFromMimeType(sMimeType);
+			if (sExt != null)
+				sExtension = "." + sExt;
 		}
 		return sExtension;
 	}
