@@ -40,7 +40,7 @@ public class IntentUtil
 	 */
 	public static String enumToParameter(Enum enm)
 	{
-		return genParameterName(enm.getClass(), enm.name());
+		return genParameterName(enm.getDeclaringClass(), enm.name());
 	}
 	
 	/** 
