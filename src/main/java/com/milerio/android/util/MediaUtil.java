@@ -161,6 +161,8 @@ public class MediaUtil
 	  }
 	  else
 	  {
+	    if (cursor != null)
+	      cursor.close();
 	    contentUri = addImageToMediaLibrary_getUri(context, imageFileUri);
 	  }
 	  return contentUri;
@@ -187,7 +189,7 @@ public class MediaUtil
 	  		if (cursor != null)
 	  		{
 	  			int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media._ID);
-	  			cursor.moveToFirst();
+	  			if (cursor.moveToFirst())
 	  			imageId = cursor.getLong(column_index);
 	  		}
 	  	}
