@@ -43,9 +43,9 @@ public class TIabException extends Exception {
 		// cause "timeout" gives "Load failed\n\ntimeout".
 		final Throwable thCause = getCause();
 		String sMsg = super.getMessage();
-		if (thCause != null) {
+		if (thCause != null && thCause.getMessage() != null && !thCause.toString().equals(sMsg)) {
 			// With the cause-only constructor, the detail message is already cause.toString(), so
-			// the cause's text appears twice.
+			// nothing is appended in that case.
 			sMsg += "\n\n" + thCause.getMessage();
 		}
 		return sMsg;
