@@ -50,7 +50,7 @@ public class DataDispatcher {
 	 * Buffered data is delivered once more here; afterwards add returns false and get returns null
 	 * because timer is null.
 	 */
-	public void dispose() {
+	public synchronized void dispose() {
 
 		if (timer != null) {
 
@@ -94,7 +94,7 @@ public class DataDispatcher {
 
 			status = STATUS_ADDING;
 
-			for (j = off; j < len; j++) {
+			for (j = off; j < off + len; j++) {
 
 				c = b[j];
 
