@@ -8,7 +8,7 @@ import java.util.ArrayList;
  */
 public class DataReader implements Runnable {
 
-	private InputStream in;
+	private volatile InputStream in;
 	private ArrayList<TBluetoothReaderListener> listeners;
 	private TBluetoothDevice device;
 
@@ -37,8 +37,8 @@ public class DataReader implements Runnable {
 
 		if (in != null) {
 
-			device.closeSocket();
 			in = null;
+			device.closeSocket();
 
 			dataDispacher.dispose();
 
@@ -72,11 +72,13 @@ public class DataReader implements Runnable {
 
 		// Names the step that failed and is passed to errorOccurred.
 		String stage = null;
+		boolean opened = false;
 
 		try {
 
 			stage = "create connection SPP";
 			device.openSocket();
+			opened = true;
 
 			for (int j = 0; j < listeners.size(); j++) {
 				// Listeners hear of the open socket before the input stream is fetched, so a
@@ -89,6 +91,15 @@ public class DataReader implements Runnable {
 
 		}
 		catch (Exception ex) {
+
+			if (opened) {
+				try {
+					device.closeSocket();
+				}
+				catch (Exception closeEx) {
+					debug("Failed to close socket", closeEx);
+				}
+			}
 
 			for (int j = 0; j < listeners.size(); j++) {
 				listeners.get(j).errorOccurred(stage);
@@ -119,6 +130,10 @@ public class DataReader implements Runnable {
 				}
 
 				count = in.read(buff);
+
+				if (count < 0) {
+					return;
+				}
 
 				dataDispacher.add(buff, 0, count);
 

@@ -108,6 +108,21 @@ public class DataReaderReconnectTest {
 	}
 
 	@Test
+	public void aReaderThatGaveUpConnectsWhenStartedAgain() throws Exception {
+		int port = server.getLocalPort();
+		server.close();
+		reader.connect();
+		// three refused attempts, then the reader gives up
+		awaitStatus(reader, -1);
+		assertEquals(3, attempts.get());
+
+		server = new ServerSocket(port, 5, InetAddress.getLoopbackAddress());
+		server.setSoTimeout(5000);
+		assertTrue(reader.connect());
+		send(server.accept(), "one");
+	}
+
+	@Test
 	public void aServerStoppedAndStartedBeforeAnyClientKeepsReadingItsClients() throws Exception {
 		int port;
 		try (ServerSocket free = new ServerSocket(0)) {
