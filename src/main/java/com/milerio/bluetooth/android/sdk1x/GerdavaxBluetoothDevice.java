@@ -130,8 +130,8 @@ public class GerdavaxBluetoothDevice implements TBluetoothDevice {
 		/**
 		 * Set from the library callbacks and polled by createSocket.
 		 */
-		private String errorMessage = null;
-		private boolean paired = false;
+		private volatile String errorMessage = null;
+		private volatile boolean paired = false;
 
 		public Connection () {
 			/* Device paired. */
