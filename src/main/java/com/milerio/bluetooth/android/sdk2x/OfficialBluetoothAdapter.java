@@ -93,6 +93,14 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 	public void dispose() {
 		// Stops any running discovery before the adapter is dropped. The object must not be used
 		// afterwards.
+		try {
+			unregisterReceiver(brBluetoothState);
+			unregisterReceiver(brDiscovery);
+		} catch (IllegalArgumentException ex) {
+			// Already unregistered by onActivityPause.
+		}
+		brBluetoothState = null;
+		brDiscovery = null;
 		if (adapter != null) {
 			adapter.cancelDiscovery();
 			adapter = null;
@@ -166,6 +174,7 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 		}
 
 		/* Cancel discovery currently running  */
+		boolean restarting = brDiscovery != null && isDiscovering();
 		cancelDiscovery();
 
 		// Created and registered on the first scan. Later scans reuse it and only swap the
@@ -178,6 +187,9 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 
 		// Must be set before addPairedDevices, which calls the listener directly.
 		brDiscovery.listener = listener;
+		brDiscovery.skipFinished = restarting;
+		brDiscovery.addedPariedDevices = false;
+		brDiscovery.devicesCount = 0;
 
 		// Register bonded devices
 		brDiscovery.addPairedDevices();
@@ -294,6 +306,7 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 		 */
 		private int devicesCount;
 		private boolean addedPariedDevices;
+		private boolean skipFinished;
 
 		/** Constructs a BroadcastReceiverDiscovery. */
 		public BroadcastReceiverDiscovery() {
@@ -350,6 +363,11 @@ public class OfficialBluetoothAdapter extends AndroidBluetoothAdapter {
 					addPairedDevices();
 
 				} else if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
+					if (skipFinished) {
+						// Finish of the scan cancelled by startDiscovery.
+						skipFinished = false;
+						return;
+					}
 					// The count is paired devices plus newly found ones. With the listener
 					// cleared, further broadcasts do nothing until the next startDiscovery.
 					listener.scanCompleted(devicesCount);	
