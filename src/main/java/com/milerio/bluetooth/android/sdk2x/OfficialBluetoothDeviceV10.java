@@ -66,7 +66,7 @@ public class OfficialBluetoothDeviceV10 extends OfficialBluetoothDevice {
 						socket.close();
 					}
 					catch(Exception ex2) {
-						ex.printStackTrace();
+						ex2.printStackTrace();
 					}
 				}
 			}
