@@ -123,10 +123,10 @@ public class DummyBluetoothAdapter implements TBluetoothAdapter {
 			this.listener = listener;
 			this.index = 0;
 			this.timer = new Timer();
+			this.listener.scanStarted();
 			// First tick at once, then every 5000 ms, one device per tick. With 3 devices,
 			// scanCompleted(3) comes on the 4th tick, about 15 s after start.
 			this.timer.scheduleAtFixedRate(this, 0, 5000);
-			this.listener.scanStarted();
 		}
 
 		@Override
@@ -137,6 +137,9 @@ public class DummyBluetoothAdapter implements TBluetoothAdapter {
 			}
 			else {
 				close();
+				if (discovery == this) {
+					discovery = null;
+				}
 				listener.scanCompleted(index);
 			}
 		}
