@@ -59,7 +59,7 @@ public class DummyBluetoothDevice implements TBluetoothDevice {
 			try {
 				in.close();
 				in = null;
-				out.close();
+				if (out != System.out) out.close();
 				out = null;
 			}
 			catch(IOException ex) {
