@@ -197,14 +197,21 @@ public class Converter {
                         // characters reaches charAt(4), which throws, and the catch below reports
                         // that as ConverterException.
                         if (iso.length() == 8) {
-                            res = ISO_TIME.parse(iso).getTime();
+                            synchronized (ISO_TIME) {
+                                res = ISO_TIME.parse(iso).getTime();
+                            }
                         } else if (iso.length() == 10) {
-                            res = (iso.charAt(4) == '-'
+                            final SimpleDateFormat fmt = (iso.charAt(4) == '-'
                                     ? ISO_DATE
-                                    : US_DATE).parse(iso).getTime();
+                                    : US_DATE);
+                            synchronized (fmt) {
+                                res = fmt.parse(iso).getTime();
+                            }
                         } else if (iso.length() == 19
                                 && iso.charAt(4) == '/')  {
-                            res = US_TIMESTAMP.parse(iso).getTime();
+                            synchronized (US_TIMESTAMP) {
+                                res = US_TIMESTAMP.parse(iso).getTime();
+                            }
                         } else if (iso.length() > 0
                                 && iso.charAt(4) == '-') {
                             res = DateUTC.parse(iso).getTimeInMillis();
@@ -288,7 +295,9 @@ public class Converter {
                 // Time is tested before Date because java.sql.Time extends Date. Date results
                 // return directly and skip the replacer.
                 if (obj instanceof Time) {
-                    return ISO_TIME.format((Time)obj);
+                    synchronized (ISO_TIME) {
+                        return ISO_TIME.format((Time)obj);
+                    }
                 } else if (obj instanceof Date) {
                     // no timezone, because it's a UTC timestamp
                     return DateUTC.format((Date) obj);
