@@ -45,7 +45,7 @@ public class DateParser {
     }
     
     public char current() {
-        return (pos >= chars.length) 
+        return (pos < 0 || pos >= chars.length) 
                 ? (char)0
                 : chars[pos];
     }
