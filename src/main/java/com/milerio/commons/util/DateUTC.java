@@ -196,7 +196,7 @@ public class DateUTC
 					appendElement(Calendar.SECOND, ':', res);
 					int value = calendar.get(Calendar.MILLISECOND);
 					if (value>0)
-						res.append(".").append(value);
+						res.append(value<10?".00":value<100?".0":".").append(value);
 
 					// Offset of the default zone at this instant, including daylight saving. For
 					// example -15000000 ms is 250 minutes, written as "-04:10".
@@ -327,6 +327,7 @@ public class DateUTC
 			// prints.
 			if (month>0)
 			{
+				res.calendar.set(Calendar.DAY_OF_MONTH, 1);
 				res.calendar.set(Calendar.MONTH, month-1);
 				res.elements = ELEMENTS_MONTH;
 			}
