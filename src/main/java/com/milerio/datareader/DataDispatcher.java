@@ -83,7 +83,7 @@ public class DataDispatcher implements DataReader.Listener {
             }, config);
 
             // Console reads end with the Enter newline, so the last byte of each read is dropped.
-            boolean isUserInput = (input == System.in);
+            boolean isUserInput = (input == System.in && System.console() != null);
 
             // Process input
             byte[] buff = new byte[128];
@@ -291,7 +291,7 @@ public class DataDispatcher implements DataReader.Listener {
             boolean ok = false;
 
             if (timer != null)
-                synchronized (timer) {
+                synchronized (this) {
                     // Only the most recently scheduled timeout may flush; a task replaced by a
                     // newer one returns without sending.
                     if (caller instanceof PacketTimeout) {
