@@ -236,6 +236,7 @@ public class DataReader {
             if (logger.isDebugEnabled())
                 logger.debug("dispose...");
             stopThreads();
+            setStatus(STATUS_NONE);
 
             if (listener instanceof DataDispatcher)
                 ((DataDispatcher) listener).dispose();
@@ -339,7 +340,7 @@ public class DataReader {
                         // Example: with getRetriesAttempts() == 3, attempts 1 and 2 are each
                         // followed by a sleep of getRetriesTimeout() ms, and attempt 3 is the
                         // last.
-                        if (connAttemptsFailed >= configuration.getRetriesAttempts()) {
+                        if (configuration == null || connAttemptsFailed >= configuration.getRetriesAttempts()) {
                             if (logger.isDebugEnabled())
                                 logger.debug("connection thread quit by too attempts!");
                             result = -1;
@@ -367,6 +368,8 @@ public class DataReader {
             // Cleared under the DataReader lock, which connect() also holds.
             synchronized (DataReader.this) {
                 connThread = null;
+                if (result == -1)
+                    setStatus(STATUS_NONE);
             }
 
             // Only a successful open starts the work thread.
