@@ -34,7 +34,7 @@ public class DataSplitterTelnet implements DataSplitter {
         public Result(byte[] buff, int offset, int len) {
             data = buff;
             start = offset;
-            this.len = len;
+            this.len = offset + len;
 
             posTokenStart = -1;
             posTokenEnd = -1;
