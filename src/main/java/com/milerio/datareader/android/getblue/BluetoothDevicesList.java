@@ -434,6 +434,8 @@ public class BluetoothDevicesList extends DatasourceEdit<BluetoothClientTO>
 
 							} catch (Exception ex) {
 								Log.e(TASK_LOG, "Error while starting Bluetooth service", ex);
+								btnDiscovery.setEnabled(true);
+								showDialog(DLG_BLUETOOTH_UNSUPPORTED);
 							}
 						}
 					}) //
