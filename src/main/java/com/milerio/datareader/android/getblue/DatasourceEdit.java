@@ -118,6 +118,7 @@ public abstract class DatasourceEdit<T extends DatasourceTO> extends
 
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
 		loadInstanceState(savedInstanceState);
 	}
 
