@@ -299,6 +299,13 @@ public class DatasourceList {
     private int index;
     private Item current;
 
+    public ItemEnumeration() {
+    }
+
+    public ItemEnumeration(Direction direction) {
+      this.direction = direction;
+    }
+
     public int size() {
       return direction == Direction.IN ? countIn : countOut;
     }
