@@ -92,7 +92,7 @@ public class ExtendedKeyboard extends CameraKeyboard implements DataReaderServic
     }
     this.enabled = false;
     this.hasValidLicense = false;
-    // A non-null binding switches forwarding on at the first simulateText call.
+    // A non-null binding switches forwarding on at the first simulateText call when the configuration enables it.
     this.bind = ServiceManager.launch(this, this, null);
   }
 
@@ -148,8 +148,9 @@ public class ExtendedKeyboard extends CameraKeyboard implements DataReaderServic
   /** Override to write the demo message in case of demo license */
   @Override
   public void simulateText(String text) {
-    // A live service binding turns forwarding on even when the configuration left it disabled.
-    if (!enabled && bind != null) {
+    // A live service binding turns forwarding on only when the configuration enables it.
+    if (!enabled && bind != null
+        && new com.milerio.datareader.android.getblue.Configuration(this).isKeyboardEnabled()) {
       this.enabled = true;
     }
     if (enabled) {

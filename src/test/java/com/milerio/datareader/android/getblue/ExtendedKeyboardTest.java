@@ -31,6 +31,7 @@ import com.milerio.datareader.android.service.DataReaderConfigurationTO;
 import com.milerio.datareader.android.service.DataReaderService;
 import com.milerio.datareader.android.service.DataReaderServiceBinding;
 import com.milerio.datareader.android.service.DatasourceTO;
+import com.milerio.datareader.android.to.KeyboardTO;
 import com.milerio.datareader.android.to.TCPClientTO;
 
 /** The data reader's keyboard output: ExtendedKeyboard types the packets the service reads into the focused field. */
@@ -85,6 +86,13 @@ public class ExtendedKeyboardTest {
 			assertTrue(control.open(input));
 			try (Socket socket = scanner.accept()) {
 				OutputStream out = socket.getOutputStream();
+				// nothing is typed until the user picks the keyboard as the output
+				out.write("x\r\n".getBytes("US-ASCII"));
+				out.flush();
+				Thread.sleep(1000);
+				KeyboardRun.idle();
+				assertEquals("", run.text());
+				new Configuration(app).saveDatasourceTO(DatasourceList.TYPE_KEYBOARD, false, new KeyboardTO(app));
 				String demo = app.getString(R.string.forwarding_demo_text);
 				// unlicensed: 1 of 8 to 15 packets is replaced by the demo text
 				StringBuilder expected = new StringBuilder();
