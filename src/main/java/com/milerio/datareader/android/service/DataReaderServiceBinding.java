@@ -23,6 +23,7 @@ public class DataReaderServiceBinding implements ServiceConnection {
 
 	/* 2) Listener to be notified */
 	private ServiceConnection sc;				// the internal listener of the ServiceConnection
+	private ComponentName component;			// the started service component
 		
 	/* 3) Logging stuff */
 	private static final String TASK_LOG="TEC-IT GetBlue Service";
@@ -51,6 +52,7 @@ public class DataReaderServiceBinding implements ServiceConnection {
 		// running beyond this binding.
 		if (cn==null)
 			throw new Exception("Service doesn't exist!");
+		this.component=cn;
 		
 		/* 3) Binding */
 		boolean res=ctx.bindService(intentService, this, Context.BIND_AUTO_CREATE);
@@ -78,11 +80,16 @@ public class DataReaderServiceBinding implements ServiceConnection {
 	public boolean close(boolean stopService) {
 		/* 1) Close all connections */
 		boolean res=true;
-		// Returns false without unbinding when no connection is established, for example before
-		// onServiceConnected or after a disconnect.
-		if (this.service==null)
+		// Returns false when no connection is established, for example before
+		// onServiceConnected or after a disconnect; the pending binding is still released.
+		if (this.service==null) {
 			res=false;
-		else {
+			try {
+				this.ctx.unbindService(this);
+			} catch (IllegalArgumentException e) {
+				Log.i(TASK_LOG, "Service not bound");
+			}
+		} else {
 			if (stopService) {
 				Log.i(TASK_LOG, "Close all connections");
 
@@ -101,9 +108,8 @@ public class DataReaderServiceBinding implements ServiceConnection {
 			
 			/* 3) Close the service */
 			if (stopService) {
-				// Stopping uses an intent whose action is the IDataReaderService class name, not
-				// the intent given to the constructor.
-				Intent could = new Intent(IDataReaderService.class.getName());
+				// Stopping uses an explicit intent for the component started by the constructor.
+				Intent could = new Intent().setComponent(this.component);
 				this.ctx.stopService(could);
 				Log.i(TASK_LOG, "Service stopped");
 			}
@@ -137,11 +143,12 @@ public class DataReaderServiceBinding implements ServiceConnection {
 		
 		/* 2) Register the callback */
 		try {
-			// A failed registration is ignored; the inner listener is still notified of the
+			// A failed registration is logged; the inner listener is still notified of the
 			// connection.
 			if (this.callback!=null)
 				this.service.registerCallback(this.callback);
 		} catch (RemoteException e) {
+			Log.e(TASK_LOG, "RegisterCallback ", e);
 		}
 		
 		/* 3) Pass the event to the inner listener */
