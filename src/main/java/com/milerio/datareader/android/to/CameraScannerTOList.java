@@ -139,8 +139,8 @@ public class CameraScannerTOList {
 		String entries[] = new String[size];
 		String entryValues[] = new String[size];
 		for ( int i = 0; i < size; i++ ) {
-			entries[i] = this.cameraScanners[i].getKey();
-			entryValues[i] = this.cameraScanners[i].getName();
+			entries[i] = this.cameraScanners[i].getName();
+			entryValues[i] = this.cameraScanners[i].getKey();
 		}
 
 		lp.setEntries( entries );
