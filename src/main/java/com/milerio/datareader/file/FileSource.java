@@ -254,7 +254,10 @@ public class FileSource implements Datasource, Datasource.Info {
 				case DATA_WRITE:
 					// The layout "yyyy/MM/dd HH:mm:ss.SSS" gives a 23-character stamp in local
 					// time, encoded with the default charset.
-					byte[] arr = SDF_DATA.format(new Date()).getBytes();
+					byte[] arr;
+					synchronized (SDF_DATA) {
+						arr = SDF_DATA.format(new Date()).getBytes();
+					}
 					deviceOut.write(arr, 0, arr.length);
 					deviceOut.write('\t');
 					deviceOut.write(buff, offset, len);
@@ -276,7 +279,7 @@ public class FileSource implements Datasource, Datasource.Info {
 	public String toString() {
 		StringBuffer res = new StringBuffer();
 		res.append("{File ");
-		res.append(file.getAbsolutePath());
+		res.append(file != null ? file.getAbsolutePath() : null);
 		switch (dataType) {
 		case DATA_READ:
 			res.append(" reading");
