@@ -241,6 +241,7 @@ public class GoogleSpreadsheet implements Datasource, Datasource.Info {
 									buff.append(columnNames[i]);
 								}
 							}
+							worksheet = null;
 							throw new DatasourceException(101, buff.toString());
 						}
 					}
