@@ -165,6 +165,7 @@ public class ApacheHttpRequest {
 		// The JVM default charset encodes both the query string and the form body, and it is named
 		// in the content-type header.
 		String encoding = Charset.defaultCharset().displayName();
+		DatasourceException httpError = null;
 		
 		try {
 
@@ -185,8 +186,10 @@ public class ApacheHttpRequest {
 	        HttpResponse response = this.client.execute (this.request);
 			
 	        // Examine the response status
-	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
-	        	throw new DatasourceException(100, "HTTP error " + response.getStatusLine().getStatusCode());
+	        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+	        	httpError = new DatasourceException(100, "HTTP error " + response.getStatusLine().getStatusCode());
+	        	throw httpError;
+	        }
 
 	        // Get the response
 	        HttpEntity responseEntity = response.getEntity ();
@@ -200,12 +203,14 @@ public class ApacheHttpRequest {
 	        }
 			
 		} catch (UnknownHostException ex) {
-			// Only unknown host and refused connection map to code 101; everything else, processor
-			// failures included, becomes code 201.
+			// Only unknown host and refused connection map to code 101; a non-200 status stays code
+			// 100; everything else, processor failures included, becomes code 201.
 			throw new DatasourceException(101, ex);
 		} catch (ConnectException  ex) {
 			throw new DatasourceException(101, ex);
 		} catch (Throwable ex) {
+			if (ex == httpError)
+				throw httpError;
 			throw new DatasourceException(201, ex);
 		} finally {
 			
