@@ -93,7 +93,7 @@ public class TCPServerTest implements Runnable {
 
 			if (server != null) {
 				Thread serverThread = new Thread(server);
-				serverThread.run();
+				serverThread.start();
 			}
 
 			if (client != null) {
@@ -275,11 +275,13 @@ public class TCPServerTest implements Runnable {
 				int size;
 				byte[] buff = new byte[4096];
 
-				while ((size = fis.read(buff)) >= 0) {
-					bos.write(buff, 0, size);
+				try {
+					while ((size = fis.read(buff)) >= 0) {
+						bos.write(buff, 0, size);
+					}
+				} finally {
+					fis.close();
 				}
-
-				fis.close();
 
 				data = bos.toByteArray();
 
@@ -316,7 +318,7 @@ public class TCPServerTest implements Runnable {
 			byte[] buff = new byte[4096];
 			int size;
 			
-			// Reading is resumed after an I/O error until the stream ends
+			// Reading stops when the stream ends or an I/O error occurs
 			while (true) {
 				try {
 					while ((size=is.read(buff))>=0) {
@@ -330,6 +332,15 @@ public class TCPServerTest implements Runnable {
 					return;
 				} catch (IOException ex) {
 					ex.printStackTrace();
+					return;
+				} finally {
+					if (out != null) {
+						try {
+							out.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 			}
 		}
