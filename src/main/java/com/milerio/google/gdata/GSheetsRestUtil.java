@@ -25,7 +25,7 @@ public class GSheetsRestUtil {
 		HttpsURLConnection con = (HttpsURLConnection) url.openConnection();
 		con.setRequestMethod(requestMethod);
 		con.setRequestProperty("Content-Type", "application/json");
-		con.setRequestProperty("Content-Length", Integer.toString(jsonRequest.length()));
+		con.setRequestProperty("Content-Length", Integer.toString(jsonRequest.getBytes("UTF-8").length));
 		con.setRequestProperty("Authorization", "Bearer " + authToken);
 		con.setUseCaches(false);
 		con.setDoOutput(true);
@@ -34,7 +34,7 @@ public class GSheetsRestUtil {
 		try {
 			// send the json request
 			DataOutputStream os = new DataOutputStream(con.getOutputStream());
-			os.writeBytes(jsonRequest);
+			os.write(jsonRequest.getBytes("UTF-8"));
 			os.flush();
 			os.close();
 			// read the response
@@ -47,8 +47,10 @@ public class GSheetsRestUtil {
 				is.close();
 			} else {
 				InputStream is = con.getErrorStream();
-				res = new GDataHttpResponse(responseCode, readResponse(is));
-				is.close();
+				res = new GDataHttpResponse(responseCode, is != null ? readResponse(is) : "");
+				if (is != null) {
+					is.close();
+				}
 			}
 		} finally {
 			// Runs even when writing or reading throws, so the connection is always released.
