@@ -60,6 +60,7 @@ public class CameraScannerList implements Comparator<CameraScanner> {
 	private String[] m_asScannerNames;
 	private String[] m_asScannerKeys;
 	private Thread m_thread;
+	private ScannerLoader m_loader;
 
 	/**************************************************************************************/
 	/*
@@ -76,8 +77,8 @@ public class CameraScannerList implements Comparator<CameraScanner> {
 		this.m_asScannerKeys = null;
 
 		// load the external camera scanners in background
-		ScannerLoader loader = new ScannerLoader(ctx);
-		m_thread = new Thread(loader, "Camera Scanner Loader");
+		m_loader = new ScannerLoader(ctx);
+		m_thread = new Thread(m_loader, "Camera Scanner Loader");
 		reloadExternalScanners(false);
 	}
 
@@ -146,6 +147,9 @@ public class CameraScannerList implements Comparator<CameraScanner> {
 	 *                     thread is finished, false for non-blocking.
 	 */
 	public final void reloadExternalScanners(boolean bSynchronous) {
+		if (m_thread.getState() == Thread.State.TERMINATED) {
+			m_thread = new Thread(m_loader, "Camera Scanner Loader");
+		}
 		if (!m_thread.isAlive()) {
 			m_thread.start();
 		}
