@@ -243,7 +243,7 @@ public class ZxingConfiguration implements Preference.OnPreferenceChangeListener
 			if (!this.m_bCameraAvailable)
 				pref.setSummary (R.string.zxing_preferences_camera_scanner_summary_no_scanner);
 			else 
-				pref.setSummary (R.string.zxing_preferences_camera_scanner_summary);
+				pref.setSummary (ctx.getString (R.string.zxing_preferences_camera_scanner_summary, cameraScannerSelected.getName()));
 
 			this.m_cameraScanner = pref;
 		}
@@ -352,7 +352,7 @@ public class ZxingConfiguration implements Preference.OnPreferenceChangeListener
 	
 				// Enable/disable options/settings depending on the chosen camera
 				if (this.m_prefAutoFocus != null) this.m_prefAutoFocus.setEnabled (!isExternalScanner);
-				if (this.m_prefAutoFocusDelay != null) this.m_prefAutoFocusDelay.setEnabled (!isExternalScanner);
+				if (this.m_prefAutoFocusDelay != null) this.m_prefAutoFocusDelay.setEnabled (!isExternalScanner && this.isAutoFocusEnabled());
 				if (this.m_prefAutoFocusCompatibilityMode != null) this.m_prefAutoFocusCompatibilityMode.setEnabled (!isExternalScanner);
 				
 				if (this.m_prefBarcode1DList != null) this.m_prefBarcode1DList.setEnabled (!isExternalScanner);
