@@ -41,8 +41,9 @@ public class BarcodeDatabase extends SQLiteDatabaseSkeleton
         }
         catch (Exception ex)
         {
-            // Errors are logged and not rethrown, so onCreate always returns normally.
+            // Errors are logged and rethrown, so the database is not marked as created.
             logger.fatal( "Error while creating database", ex );
+            throw new RuntimeException( "Error while creating database", ex );
         }
     }
 
