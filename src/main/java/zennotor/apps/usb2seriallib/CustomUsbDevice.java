@@ -36,7 +36,7 @@ abstract class CustomUsbDevice implements Runnable
     protected UsbRequest mReceiveRequest;
     protected int mPollInterval;
 
-    protected boolean mKeepRunning = true;
+    protected volatile boolean mKeepRunning = true;
 
     protected BaudRate mBaudRate = BaudRate.BAUD_9600;
     protected DataBits mDataBit = DataBits.DATA_8_BIT;
@@ -45,7 +45,7 @@ abstract class CustomUsbDevice implements Runnable
 
     public static final int MAX_PAYLOAD = 4096;
 
-    protected boolean mPauseRead = false;
+    protected volatile boolean mPauseRead = false;
 
     CustomUsbDevice(AdapterConnectionListener listener, UsbManager manager, int poll)
     {
