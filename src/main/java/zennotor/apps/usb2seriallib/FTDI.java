@@ -245,7 +245,11 @@ final class FTDI extends CustomUsbDevice
                         if (mEndpointIn == null || mEndpointOut == null)
                         {
                             // not all endpoints found, look for another interface
+                            connection.releaseInterface(intf);
                             connection.close();
+                            mDevice = null;
+                            mDeviceConnection = null;
+                            mInterface = null;
                         }
                         else
                         {
@@ -288,8 +292,10 @@ final class FTDI extends CustomUsbDevice
         UsbRequest request = new UsbRequest();
         request.initialize(mDeviceConnection, mEndpointOut);
         request.setClientData("Send Request");
-        // Queued asynchronously; the method returns without waiting for the transfer to finish.
-        request.queue(mSendBuffer, mSendBuffer.capacity());
+        // Queued, then waited on so the request can be closed once the transfer has finished.
+        if (request.queue(mSendBuffer, mSendBuffer.capacity()))
+            mDeviceConnection.requestWait();
+        request.close();
     }
 
     @Override
