@@ -276,13 +276,15 @@ final class Prolific extends CustomUsbDevice {
 
 	@Override
 	protected void sendData(byte[] data) {
-		// wrap shares the caller's array, so the array must not change until the queued transfer
-		// finishes. queue returns without waiting.
+		// wrap shares the caller's array. The queued transfer is waited on, so the request can be
+		// closed once it has finished.
 		mSendBuffer = ByteBuffer.wrap(data);
     	UsbRequest usbReq = new UsbRequest();
         usbReq.initialize(mDeviceConnection, mEndpointOut);
         usbReq.setClientData("Send Request");
-        usbReq.queue(mSendBuffer, mSendBuffer.capacity());
+        if (usbReq.queue(mSendBuffer, mSendBuffer.capacity()))
+            mDeviceConnection.requestWait();
+        usbReq.close();
 	}
 
 	@Override
@@ -320,9 +322,9 @@ final class Prolific extends CustomUsbDevice {
 		buffer[5] = getParityByte(parity);
 		buffer[6] = getDataBitByte(databit);
 		
-		// When the requested bytes equal the last known settings, this returns with no transfer
-		// and no pause.
-		if(Arrays.equals(buffer, mCurrentSettings))
+		// When the requested bytes equal the last known settings and force is false, this returns
+		// with no transfer and no pause.
+		if(!force && Arrays.equals(buffer, mCurrentSettings))
 		{
 			Log.d(TAG, "Settings are the same, no need to change");
 			return;

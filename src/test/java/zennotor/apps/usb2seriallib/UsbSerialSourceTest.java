@@ -43,6 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 import org.robolectric.shadows.ShadowUsbRequest;
 
@@ -77,6 +78,12 @@ public class UsbSerialSourceTest {
 			return length;
 		}
 
+		/** A queued OUT request has completed once queue returns. */
+		@Implementation
+		protected UsbRequest requestWait() {
+			return Request.queued;
+		}
+
 		@Implementation
 		protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
 			if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
@@ -100,6 +107,11 @@ public class UsbSerialSourceTest {
 	/** Asynchronous requests: the drivers queue their OUT data this way. */
 	@Implements(UsbRequest.class)
 	public static class Request extends ShadowUsbRequest {
+		static UsbRequest queued;
+
+		@RealObject
+		private UsbRequest request;
+
 		@Implementation
 		protected boolean initialize(UsbDeviceConnection connection, UsbEndpoint endpoint) {
 			return endpoint.getDirection() == UsbConstants.USB_DIR_OUT;
@@ -112,6 +124,7 @@ public class UsbSerialSourceTest {
 			synchronized (out) {
 				out.write(data, 0, length);
 			}
+			queued = request;
 			return true;
 		}
 	}
