@@ -165,7 +165,7 @@ public class UsbSerialOfficial implements UsbSerial, Datasource.Info, AdapterCon
 	{
 		byte[] data = buff;
 		// Check if we need to send only a part of the array
-		if (buff != null && len > 0 && (offset > 0 || len < buff.length))
+		if (buff != null && len >= 0 && (offset > 0 || len < buff.length))
 		{
 			data = new byte[len];
 			System.arraycopy(buff, offset, data, 0, len);
@@ -202,7 +202,8 @@ public class UsbSerialOfficial implements UsbSerial, Datasource.Info, AdapterCon
 				}
 				catch (InterruptedException e)
 				{
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return dataRead;
 				}
 			}
 
@@ -214,7 +215,8 @@ public class UsbSerialOfficial implements UsbSerial, Datasource.Info, AdapterCon
 				}
 				catch (InterruptedException e)
 				{
-					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return dataRead;
 				}
 			}
 
@@ -232,7 +234,8 @@ public class UsbSerialOfficial implements UsbSerial, Datasource.Info, AdapterCon
 			}
 		}
 
-		// Stays -1 only when the connection is null or closed. Otherwise the loop blocks until
+		// Stays -1 only when the connection is null or closed, or the thread is interrupted while
+		// sleeping. Otherwise the loop blocks until
 		// data arrives, retrying after each 1000 ms timeout.
 		return dataRead;
 	}
