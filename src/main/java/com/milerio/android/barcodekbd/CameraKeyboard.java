@@ -558,7 +558,7 @@ public class CameraKeyboard extends SoftKeyboard implements HardwareScanner.OnSc
 
         ZxingConfiguration zp = m_configuration.getZxingConfiguration();
         m_bBatchEnabled = zp.isBatchEnabled();
-        m_nScanDelay = (long) zp.getBatchPause();
+        m_nScanDelay = zp.getBatchPause();
         m_sCharSetName = zp.getDefaultCharSetName(); //Character Set
 
         m_bScanKeyEnabled = m_configuration.isScanKeyVisible();

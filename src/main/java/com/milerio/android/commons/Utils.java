@@ -26,10 +26,10 @@ public class Utils {
 	  try {
 	    Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 	    while(interfaces.hasMoreElements()) {
-	      NetworkInterface n = (NetworkInterface) interfaces.nextElement();
+	      NetworkInterface n = interfaces.nextElement();
 	      Enumeration<InetAddress> addresses = n.getInetAddresses();
 	      while(addresses.hasMoreElements()) {
-	        InetAddress a = (InetAddress) addresses.nextElement();
+	        InetAddress a = addresses.nextElement();
 	        if(!a.isLoopbackAddress() && a instanceof Inet4Address) {
 	          return a;
 	        }

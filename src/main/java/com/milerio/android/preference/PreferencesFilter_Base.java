@@ -172,7 +172,7 @@ public abstract class PreferencesFilter_Base implements PreferencesFilter {
 			if(prefsSrc.contains(sFieldName) == true) {
 			
 				// retrieve field definition
-				Field field = (Field)m_mapFields.get(sFieldName);
+				Field field = m_mapFields.get(sFieldName);
 				
 				logger.debug("PreferencesFilter_Base.fromInternalToFile: FIELD: '%1$s', DT: '%2$s'", sFieldName, field.getDataType());
 				
@@ -217,7 +217,7 @@ public abstract class PreferencesFilter_Base implements PreferencesFilter {
 			else {
 				// set default value if field is not currently available, but default value exists
 				if(m_mapFields.containsKey(sFieldName)) {
-					Field field = (Field)m_mapFields.get(sFieldName);
+					Field field = m_mapFields.get(sFieldName);
 					if(field.getDefaultValue() != null) {
 						// The default text is written as is, e.g. version field default "3" for
 						// current version 3.
@@ -302,7 +302,7 @@ public abstract class PreferencesFilter_Base implements PreferencesFilter {
 			// So only available import fields are copied 
 			if(propsSrc.containsKey(sFieldName) == true) {
 				// retrieve internal field definition 
-				Field field = (Field)m_mapFields.get(sFieldName);
+				Field field = m_mapFields.get(sFieldName);
 				
 				
 				logger.debug("PreferencesFilter_Base.fromFileToInternal: FIELD: '%1$s', DT: '%2$s'", sFieldName, field.getDataType());
