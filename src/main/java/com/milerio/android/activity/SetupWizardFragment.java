@@ -54,14 +54,17 @@ public class SetupWizardFragment extends Fragment implements View.OnTouchListene
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		// Keeps this instance across configuration changes. The content is set only through
-		// SetFragmentContent and is not in the arguments, so a newly built fragment would have
-		// none.
+		// Keeps this instance across configuration changes. A fragment the system builds anew, after
+		// it ended the process, gets its content from the wizard by its position.
 		setRetainInstance(true);
 
 		if (getArguments() != null)
 		{
 			mPosition = getArguments().getInt(ARG_POSITION);
+		}
+		if (mFragmentContent == null)
+		{
+			mFragmentContent = ((AbstractSetupWizardHTML) getActivity()).getFragmentContent(mPosition);
 		}
 	}
 
@@ -88,8 +91,7 @@ public class SetupWizardFragment extends Fragment implements View.OnTouchListene
 
 		// display HTML content
 		mWebView = (WebView) returnView.findViewById(R.id.webview);
-		// SetFragmentContent must be called before the view is created, since mFragmentContent is
-		// used without a check. Relative references in the HTML resolve against the base URL.
+		// Relative references in the HTML resolve against the base URL.
 		mWebView.loadDataWithBaseURL("file:///android_assets/images", postProcessHTML(mFragmentContent.getHTML()), "text/html", "utf-8", "");
 		mWebView.setOnTouchListener(this);
 		mWebView.setOnFocusChangeListener(this);

@@ -11,10 +11,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -101,7 +103,11 @@ public class SetupWizardTest {
 	@Test
 	public void htmlFormHasTheSameThreePages() {
 		TApplication app = (TApplication) RuntimeEnvironment.getApplication();
-		FragmentSetupWizard wizard = Robolectric.buildActivity(FragmentSetupWizard.class).setup().get();
+		ActivityController<FragmentSetupWizard> before = Robolectric.buildActivity(FragmentSetupWizard.class).setup();
+		// the system ends the process in the background and builds the wizard again from its state
+		Bundle state = new Bundle();
+		before.saveInstanceState(state);
+		FragmentSetupWizard wizard = Robolectric.buildActivity(FragmentSetupWizard.class).setup(state).get();
 		ViewPager pager = wizard.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
 		// the settings page's button leads to the input method settings
