@@ -85,6 +85,10 @@ public class UsbSerialEdit extends DatasourceEdit<UsbSerialTO> implements View.O
             this.adapter.requestUserPermission(device);
             // Load form
             showSearchPanel(to.getName(), to.getVendorId(), to.getProductId());
+            // A chip the IDs do not tell was picked by hand and saved
+            if (this.chip.isEnabled()) {
+                this.chip.setSelection(to.getChip().ordinal());
+            }
         } else {
             this.dataRateBoud.setSelection(UsbSerial.DataRate.BAUD_9600.ordinal());
             this.dataBits.setSelection(UsbSerial.DataBits.DATA_8_BIT.ordinal());

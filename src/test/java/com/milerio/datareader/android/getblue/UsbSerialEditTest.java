@@ -75,4 +75,20 @@ public class UsbSerialEditTest {
 		UsbSerialSourceTest.in.add(new byte[] { 0x01, 0x60, 'A', 'B', 'C', '\n' });
 		until("the bytes in the Output list", () -> AppRun.output(main).toString().equals("[ABC]"));
 	}
+
+	@Test
+	public void aChipPickedByHandIsShownWhenTheInputIsEditedAgain() {
+		shadowOf(manager).addOrUpdateUsbDevice(UsbSerialSourceTest.adapter(0x1234, 0x5678), true);
+		EditorRun.choose(main, true, main.getString(R.string.datasourcelist_usb_serial));
+		EditorRun.Editor<UsbSerialEdit> edit = EditorRun.editor(main, UsbSerialEdit.class);
+		edit.get().findViewById(R.id.usbserial_edit_search_refresh).performClick();
+		Spinner chip = (Spinner) edit.get().findViewById(R.id.usbserial_edit_chip);
+		assertTrue(chip.isEnabled());
+		chip.setSelection(UsbSerial.Chip.PROFILIC.ordinal());
+		edit.save();
+
+		EditorRun.choose(main, true, main.getString(R.string.datasourcelist_usb_serial));
+		chip = (Spinner) EditorRun.editor(main, UsbSerialEdit.class).get().findViewById(R.id.usbserial_edit_chip);
+		assertEquals(UsbSerial.Chip.PROFILIC.ordinal(), chip.getSelectedItemPosition());
+	}
 }
