@@ -137,8 +137,8 @@ public class DataModifier implements Comparable<DataModifier> {
 		bSuccess &= inputConnection.beginBatchEdit();
 
 		if (dataModifierRule == null) {
-			// Without a rule, the scanned content is not sent; a single "?" is committed instead.
-			bSuccess &= inputConnection.commitText("?", 1);
+			// Without a rule, the scanned content is committed as it is.
+			bSuccess &= inputConnection.commitText(sContent, 1);
 		} else {
 
 			String strToSend;
@@ -215,7 +215,7 @@ public class DataModifier implements Comparable<DataModifier> {
 	public int compareTo(DataModifier dataModifier) {
 		// Modifiers without a package sort after those bound to a package. Others order by package
 		// name.
-		if (m_sPackageName.length()==0) return +1;			// no package always at end
+		if (m_sPackageName.length()==0) return (dataModifier.m_sPackageName.length()==0) ? 0 : +1;			// no package always at end
 		if (dataModifier.m_sPackageName.length()==0) return -1;
 		return (m_sPackageName.compareTo(dataModifier.m_sPackageName));
 	}
