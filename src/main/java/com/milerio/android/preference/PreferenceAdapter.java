@@ -218,9 +218,9 @@ public class PreferenceAdapter extends BaseAdapter implements View.OnClickListen
 				if (cv == null || ((Preference)cv.getTag()).getViewResId() != resId)
 					{
 						cv=  li.inflate(resId, parent, false);
-						cv.setTag(item);
 						cv.setOnClickListener(this);
 					}
+				cv.setTag(item);
 				return item.updateView(resId, cv);
 			}
 
