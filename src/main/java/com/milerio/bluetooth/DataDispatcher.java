@@ -4,6 +4,8 @@ import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Buffers incoming bytes and hands them to listeners as strings at a line separator, once minSize
@@ -13,6 +15,7 @@ public class DataDispatcher {
 
 	private NotifyTask task;
 	private Timer timer;
+	private ExecutorService sender = Executors.newSingleThreadExecutor();
 
 	private boolean debug;
 
@@ -58,6 +61,7 @@ public class DataDispatcher {
 			timer = null;
 
 			notifyForced("dispose");
+			sender.shutdown();
 
 			task = null;
 		}
@@ -219,10 +223,8 @@ public class DataDispatcher {
 				debug("sendData by " + comment + " [" + data + "]");
 			}
 
-			// Each delivery runs on its own thread, so two deliveries may reach listeners in
-			// either order.
-			Thread t = new Thread(new NotifySender(listeners, data));
-			t.start();
+			// One sender thread delivers the chunks in the order they left the buffer.
+			sender.execute(new NotifySender(listeners, data));
 
 			return true;
 		}
@@ -230,14 +232,17 @@ public class DataDispatcher {
 		@Override
 		public void run() {
 
-			// A minimum of 1 takes everything buffered.
-			String data = get(1);
+			// A minimum of 1 takes everything buffered. The chunk is taken and handed on under the
+			// lock that add holds while it flushes.
+			synchronized (DataDispatcher.this) {
+				String data = get(1);
 
-			if (debug) {
-				debug("run [" + data + "]");
+				if (debug) {
+					debug("run [" + data + "]");
+				}
+
+				sendData(data, toString());
 			}
-
-			sendData(data, toString());
 
 		}
 

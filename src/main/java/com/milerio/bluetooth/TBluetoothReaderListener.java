@@ -1,7 +1,7 @@
 package com.milerio.bluetooth;
 
 /**
- * DataReader calls foundData on a new thread for each delivery, not on its reading thread.
+ * The dispatcher calls foundData on its one sender thread, a delivery at a time, not on DataReader's reading thread.
  */
 public interface TBluetoothReaderListener {
 
