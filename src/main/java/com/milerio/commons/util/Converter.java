@@ -9,7 +9,6 @@ import java.util.Locale;
 
 /**
  * All formatters below use Locale.US and the JVM default time zone, since none sets a zone.
- * US_DATE and US_TIMESTAMP put the day before the month.
  */
 public class Converter {
 
@@ -41,7 +40,7 @@ public class Converter {
      * DateFormatter for US and MsExcel format.
      */
     public static final SimpleDateFormat US_DATE =
-            new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+            new SimpleDateFormat("MM/dd/yyyy", Locale.US);
 
     /**
      * DateFormatter for US and MsExcel format.
@@ -53,7 +52,7 @@ public class Converter {
      * DateFormatter for US and MsExcel format.
      */
     public static final SimpleDateFormat US_TIMESTAMP =
-            new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", Locale.US);
+            new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US);
 
     /**
      * Converts to a long. 

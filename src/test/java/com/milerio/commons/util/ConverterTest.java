@@ -40,5 +40,7 @@ public class ConverterTest {
 		assertEquals("2", Converter.toString(2.00000001));
 		assertEquals("2.5", Converter.toString(2.5));
 		assertEquals(Long.valueOf(1349108430000L), Converter.toDate("2012-10-01T16:20:30Z"));
+		// a US date has the month first
+		assertEquals(Converter.toDate("2012-10-31"), Converter.toDate("10/31/2012"));
 	}
 }
