@@ -132,9 +132,8 @@ public class SimpleDecodeHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        // The start message is handled in any state. Every other message is discarded unless the
-        // decoder is RUNNING.
-        if (state != State.RUNNING && message.what != MSG_DECODER_START) {
+        // Every message, a delayed start too, is discarded unless the decoder is RUNNING.
+        if (state != State.RUNNING) {
             // we are not running - skip the steps
             return;
         }
