@@ -220,10 +220,10 @@ public class UsbSerialOfficial implements UsbSerial, Datasource.Info, AdapterCon
 				}
 			}
 
-			int received = connection.bulkTransfer(endpoint, data, data.length, READ_TIMEOUT);
+			// No more is asked of the device than buff can take, so no received byte is dropped.
+			int received = connection.bulkTransfer(endpoint, data, Math.min(data.length, len + startDataPos), READ_TIMEOUT);
 			// FTDI reads start with two header bytes, so a transfer of only those bytes counts as
-			// no data and the loop polls again. Bytes past len are dropped: with 10 received, FTDI
-			// and len 5, data[2..6] is copied and 3 bytes are lost.
+			// no data and the loop polls again.
 			if (received > startDataPos)
 			{
 				// We've received data from the device
